@@ -223,9 +223,8 @@ public final class FITHelper {
         } 
         
         if(UserTargetPolicy.LESS_BUSSY.equals(utp)) {
-            String usersParam = StringUtils.join(list, "','");
             UtilHB util = new UtilHB("select o.pk.cusuario_autoriza, count(o.pk.sautorizacionflujo) as numero from Tflowauthorization o where o.pk.cusuario_autoriza in (:users) and o.estatus is null group by o.pk.cusuario_autoriza order by count(o.pk.sautorizacionflujo) asc");
-            util.setString("users", usersParam);
+            util.setParameterList("users", list);
             List<Object[]> lUsers = util.getList(false);
             // If no count rows come back, the pick falls back to a random one from the same list.
             if(lUsers.isEmpty()) {

@@ -11,7 +11,7 @@ import com.torravio.dto.management.Detail;
 import com.torravio.hb.persistence.rule.Trulesbpmdefinitions;
 import com.torravio.hb.persistence.rule.TrulesbpmdefinitionsKey;
 import com.torravio.hb.persistence.rule.Trulesbpmid;
-import com.torravio.rules.helper.RuleHelper;
+import com.torravio.drools.RuleHelper;
 
 import java.sql.Clob;
 

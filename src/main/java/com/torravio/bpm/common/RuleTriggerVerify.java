@@ -15,7 +15,7 @@ import com.torravio.hb.persistence.rule.TrulesbpmdefinitionsKey;
 import com.torravio.hb.persistence.rule.Trulesbpmid;
 import com.torravio.hb.persistence.safe.Tuser;
 import com.torravio.hb.persistence.safe.TuserKey;
-import com.torravio.rules.helper.RuleHelper;
+import com.torravio.drools.RuleHelper;
 
 import java.sql.Clob;
 
@@ -50,7 +50,7 @@ public class RuleTriggerVerify {
 	 * Adds the notified user to the JSON object in _AUTH_HISTORY with count 1, only on first
 	 * notification. For example, "{}" with user U1 becomes {"U1":1}, and a user already present
 	 * keeps their value. Missing history starts as an empty object, and the field is always
-	 * written back.
+	 * written back as the map (JSONObject) that its readers cast it to.
 	 */
 	private void timeoutHistory(final Detail pDetail) throws Exception {
 		String dataToJSON;
@@ -70,7 +70,7 @@ public class RuleTriggerVerify {
 		{
 			jsonHistoryTree.put(userNotify, count);
 		}
-		pDetail.findFieldByNameCreate("_AUTH_HISTORY").setValue(jsonHistoryTree.toString());
+		pDetail.findFieldByNameCreate("_AUTH_HISTORY").setValue(jsonHistoryTree);
 	}
 	
 	

@@ -172,8 +172,8 @@ public class BPMSendMessageDet extends MaintenanceCommand {
         flowDetail.setTransaction(authDetail.getTransaction());
         flowDetail.setVersion(authDetail.getVersion());
         flowDetail.setTerminal(authDetail.getTerminal());
-        flowDetail.setOriginbranch(authDetail.getOriginbranch());
-        flowDetail.setOriginoffice(authDetail.getOriginoffice());
+        flowDetail.setOriginBranch(authDetail.getOriginBranch());
+        flowDetail.setOriginOffice(authDetail.getOriginOffice());
         flowDetail.setArea(authDetail.getArea());
         // Stamps the authorization with the database time, not the server clock.
         flowDetail.findFieldByNameCreate("_AUTH_TIME").setValue(

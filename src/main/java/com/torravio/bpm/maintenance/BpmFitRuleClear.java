@@ -2,7 +2,7 @@ package com.torravio.bpm.maintenance;
 
 import com.torravio.dto.management.Detail;
 import com.torravio.processor.maintenance.MaintenanceCommand;
-import com.torravio.rules.helper.RuleHelper;
+import com.torravio.drools.RuleHelper;
 
 /**
  * Clears the three rule caches held by RuleHelper. Reversal has nothing to undo.

@@ -33,6 +33,7 @@ public class AbstractMailTemplate {
     
     protected Detail detail;
     private PropertiesHandler ph;
+    private String className;
     
     private static final String HQL_NOMBREUSUARIO = "select a.nombrelegal from Tperson a, Tuser b where a.pk.cpersona=b.cpersona and a.pk.fhasta=:fhasta and b.pk.fhasta=:fhasta and b.pk.cusuario=:user";
     
@@ -40,6 +41,7 @@ public class AbstractMailTemplate {
 
     public String getMailData(Detail pDetail, String user, String legalName, String email, String subsystem, String transaction, String version, String className) throws Exception {
         detail = pDetail;
+        this.className = className;
         ph = new PropertiesHandler("NotificationOrders");
         boolean mostrarCabecera = true;
         try {
@@ -64,12 +66,40 @@ public class AbstractMailTemplate {
         data = data.replaceAll("\\{0\\}", sdf.format(ApplicationDates.getInstance().getDataBaseTimestamp()));
         data = data.replaceAll("\\{1\\}", Matcher.quoteReplacement((mostrarCabecera) ? header : ""));
         try{
-            data = data.replaceAll("\\{2\\}", Matcher.quoteReplacement(getData(className)));
+            data = data.replaceAll("\\{2\\}", Matcher.quoteReplacement(getTemplate().getMessage()));
         }
         catch (Exception e){
             TorravioLogger.getLogger().warn(e, e);
         }
         return data;
+    }
+
+    /**
+     * The data section of the mail, built from the class's DATA setting in NotificationOrders.
+     */
+    public String getMessage() throws Exception {
+        return getData(className);
+    }
+
+    /**
+     * The mail template class of this package that the class name names, given the same detail;
+     * this template when there is no such class.
+     */
+    private AbstractMailTemplate getTemplate() throws Exception {
+        Class<?> type;
+        try {
+            type = Class.forName(AbstractMailTemplate.class.getPackage().getName() + "." + className);
+        } catch (ClassNotFoundException e) {
+            return this;
+        }
+        if (!AbstractMailTemplate.class.isAssignableFrom(type)) {
+            return this;
+        }
+        AbstractMailTemplate template = (AbstractMailTemplate) type.getDeclaredConstructor().newInstance();
+        template.detail = detail;
+        template.ph = ph;
+        template.className = className;
+        return template;
     }
 
     private Integer getPerson(String user) throws Exception {

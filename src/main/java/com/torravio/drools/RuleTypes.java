@@ -1,0 +1,8 @@
+package com.torravio.drools;
+
+/**
+ * Formatos de texto de regla que entiende RuleManager.
+ */
+public enum RuleTypes {
+    DRL;
+}
