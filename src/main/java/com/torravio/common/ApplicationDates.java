@@ -30,7 +30,7 @@ public final class ApplicationDates {
 
     public Timestamp getDataBaseTimestamp() {
         return (Timestamp) BeanManager.convertObject(
-                Helper.createSQLQuery("select current_timestamp").uniqueResult(), Timestamp.class);
+                Helper.createSQLQuery("select localtimestamp").uniqueResult(), Timestamp.class);
     }
 
     public static Timestamp getDBTimestamp() {
