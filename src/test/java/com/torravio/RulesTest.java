@@ -179,11 +179,6 @@ class RulesTest extends JobTestSupport {
                 "$d.findFieldByNameCreate(\"_AUT_ESTADO\").setValue(\"$param\");" },
             { "Monto", "Estado" }, { String.valueOf(limit), "AUTORIZACION" } };
         for (int r = 0; r < rows.length; r++) {
-            for (int c = 0; c < rows[r].length; c++) {
-                sheet.createRow(r).createCell(c);
-            }
-        }
-        for (int r = 0; r < rows.length; r++) {
             org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
             for (int c = 0; c < rows[r].length; c++) {
                 row.createCell(c).setCellValue(rows[r][c]);
