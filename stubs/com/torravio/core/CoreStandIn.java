@@ -1,6 +1,8 @@
 package com.torravio.core;
 
+import com.torravio.bpm.client.BPMProcessor;
 import com.torravio.bpm.server.BPMServer;
+import com.torravio.common.conectivity.HbSession;
 import com.torravio.common.exception.TorravioException;
 import com.torravio.common.helper.XMLParser;
 import com.torravio.common.properties.PropertiesHandler;
@@ -43,6 +45,9 @@ public final class CoreStandIn {
         } else if (args.length >= 3 && "run".equals(args[0])) {
             System.out.println(run(args[1], new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8),
                     args.length > 3 ? args[3] : null));
+            // Closing the pools lets the database write what was committed before the program ends.
+            BPMProcessor.close();
+            HbSession.close();
         } else {
             System.out.println("uso: run <clase del comando> <detalle.xml> [parametro] | listen");
         }

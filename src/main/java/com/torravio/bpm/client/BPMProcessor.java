@@ -3,6 +3,7 @@ package com.torravio.bpm.client;
 import com.torravio.bpm.common.RuleTrigger;
 import com.torravio.bpm.common.RuleTriggerVerify;
 import com.torravio.common.exception.TorravioException;
+import com.torravio.common.logger.TorravioLogger;
 import com.torravio.common.properties.PropertiesHandler;
 import com.torravio.dto.management.Detail;
 import com.torravio.dto.management.Field;
@@ -31,6 +32,7 @@ import org.activiti.engine.impl.persistence.entity.ExecutionEntity;
 import org.activiti.engine.repository.DeploymentBuilder;
 import org.activiti.engine.runtime.ProcessInstance;
 import org.apache.commons.codec.binary.Base64;
+import org.apache.ibatis.datasource.pooled.PooledDataSource;
 
 /**
  * Una instancia de flujo del motor de procesos embebido. El motor es uno por JVM, sobre la base
@@ -58,7 +60,28 @@ public class BPMProcessor {
      * Inicia el flujo de esa clave con esas variables.
      */
     public BPMProcessor(String key, Map<String, Object> variables) {
-        this(runtime().startProcessInstanceByKey(key, variables));
+        this(start(key, variables));
+    }
+
+    private static ProcessInstance start(String key, Map<String, Object> variables) {
+        try {
+            return runtime().startProcessInstanceByKey(key, variables);
+        } catch (RuntimeException e) {
+            throw businessError(e);
+        }
+    }
+
+    /**
+     * El primer TorravioException de la cadena de causas (el motor, el lenguaje de expresiones y
+     * Drools lo envuelven), para que llegue con su codigo; si no lo hay, el error tal cual.
+     */
+    private static RuntimeException businessError(RuntimeException e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t instanceof TorravioException) {
+                return (TorravioException) t;
+            }
+        }
+        return e;
     }
 
     /**
@@ -123,6 +146,17 @@ public class BPMProcessor {
         return engine;
     }
 
+    /**
+     * Cierra el motor, si se creo, con las conexiones de su pool.
+     */
+    public static synchronized void close() {
+        if (engine != null) {
+            engine.close();
+            ((PooledDataSource) config.getDataSource()).forceCloseAll();
+            engine = null;
+        }
+    }
+
     private static RuntimeService runtime() {
         return getEngine().getRuntimeService();
     }
@@ -152,8 +186,15 @@ public class BPMProcessor {
         }
     }
 
+    /**
+     * Fija la variable; una instancia terminada conserva los valores con que termino.
+     */
     public void setVariable(String name, Object value) {
-        runtime().setVariable(pid, name, value);
+        try {
+            runtime().setVariable(pid, name, value);
+        } catch (ActivitiObjectNotFoundException e) {
+            TorravioLogger.getLogger().debug("Instancia " + pid + " terminada, no se fija " + name);
+        }
     }
 
     public Collection<String> getVariableNames() {
@@ -170,13 +211,20 @@ public class BPMProcessor {
     }
 
     /**
-     * Las actividades activas; ninguna cuando el flujo termino.
+     * Las actividades activas; cuando el flujo termino, el evento de fin al que llego (ninguna si
+     * se elimino).
      */
     public List<String> findActualStates() {
         try {
             return runtime().getActiveActivityIds(pid);
         } catch (ActivitiObjectNotFoundException e) {
-            return new ArrayList<String>();
+            List<String> states = new ArrayList<String>();
+            String end = history().createHistoricProcessInstanceQuery().processInstanceId(pid).singleResult()
+                    .getEndActivityId();
+            if (end != null) {
+                states.add(end);
+            }
+            return states;
         }
     }
 
@@ -240,8 +288,13 @@ public class BPMProcessor {
         }
         Map<String, Object> variables = new HashMap<String, Object>();
         variables.put(SIGNAL, signal);
-        runtime().signal(runtime().createExecutionQuery().processInstanceId(pid).activityId(actual).list().get(0)
-                .getId(), variables);
+        String execution = runtime().createExecutionQuery().processInstanceId(pid).activityId(actual).list().get(0)
+                .getId();
+        try {
+            runtime().signal(execution, variables);
+        } catch (RuntimeException e) {
+            throw businessError(e);
+        }
     }
 
     public void sendSignSub(String signal) {

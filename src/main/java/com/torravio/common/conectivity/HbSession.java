@@ -72,21 +72,31 @@ public final class HbSession {
     }
 
     /**
+     * Cierra la fabrica de sesiones y sus conexiones, si se creo.
+     */
+    public static synchronized void close() {
+        if (instance != null) {
+            instance.factory.close();
+            instance = null;
+        }
+    }
+
+    /**
      * Una sesion nueva; quien la abre la cierra.
      */
     public Session getSession() {
         return factory.openSession();
     }
 
-    public String getUrl() {
+    private String getUrl() {
         return config.getStringValue("db.url");
     }
 
-    public String getUser() {
+    private String getUser() {
         return config.getStringValue("db.user");
     }
 
-    public String getPassword() {
+    private String getPassword() {
         return config.getStringValue("db.password");
     }
 }

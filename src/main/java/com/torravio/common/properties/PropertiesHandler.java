@@ -13,7 +13,8 @@ import org.apache.commons.configuration.SystemConfiguration;
 
 /**
  * Lee la configuracion &lt;name&gt;.properties del classpath; una propiedad de sistema con la
- * misma clave tiene precedencia.
+ * misma clave tiene precedencia, con sus comas. Una clave que falta da null en getStringValue y
+ * getList, y un error en la Configuration de getConfig.
  */
 public class PropertiesHandler {
 
@@ -29,9 +30,12 @@ public class PropertiesHandler {
             file.setDelimiterParsingDisabled(true);
             file.setEncoding("UTF-8");
             file.load(PropertiesHandler.class.getResource("/" + name + ".properties"));
+            SystemConfiguration system = new SystemConfiguration();
+            system.setDelimiterParsingDisabled(true);
             CompositeConfiguration c = new CompositeConfiguration();
-            c.addConfiguration(new SystemConfiguration());
+            c.addConfiguration(system);
             c.addConfiguration(file);
+            c.setThrowExceptionOnMissing(true);
             return c;
         } catch (Exception e) {
             throw new TorravioException("GEN001", "NO SE PUDO LEER LA CONFIGURACION {0}", e, name);
@@ -39,7 +43,7 @@ public class PropertiesHandler {
     }
 
     public String getStringValue(String key) {
-        return config.getString(key);
+        return config.getString(key, null);
     }
 
     public boolean getBooleanValue(String key) {
@@ -50,7 +54,7 @@ public class PropertiesHandler {
      * El valor separado por comas, o null cuando la clave no esta.
      */
     public List<String> getList(String key) {
-        String value = config.getString(key);
+        String value = config.getString(key, null);
         return value == null ? null : new ArrayList<String>(Arrays.asList(value.split(",")));
     }
 }
