@@ -46,15 +46,11 @@ class FlowTest extends JobTestSupport {
 
     @BeforeAll
     static void rows() {
-        sql(RulesTest.rule(800, "0", RULE));
-        String[] users = { "FA1", "FA2", "FREQ" };
-        for (int i = 0; i < users.length; i++) {
-            sql("insert into tusuarios values ('" + users[i] + "', " + CURRENT + ", " + (201 + i) + ", 'ACT')",
-                "insert into tpersona values (" + (201 + i) + ", " + CURRENT + ", 'PERSONA " + users[i] + "', null)");
-        }
-        sql("insert into tsubsistematransacciones values ('ES', '01', '0001', '01', " + CURRENT + ", 'CREDITO')",
-            "insert into tsucursales values (1, 1, " + CURRENT + ", 'MATRIZ')",
-            "insert into toficinas values (1, 1, " + CURRENT + ", 'CENTRO')");
+        RulesTest.rule(800, "0", RULE);
+        users(201, "FA1", "FA2", "FREQ");
+        sql("insert into tsubsistematransacciones values ('ES', '01', '0001', '01', " + CURRENT + ", 'CREDITO')");
+        sql("insert into tsucursales values (1, 1, " + CURRENT + ", 'MATRIZ')");
+        sql("insert into toficinas values (1, 1, " + CURRENT + ", 'CENTRO')");
     }
 
     /** A request of FREQ for the amount, with its own message id, and extra fields. */
@@ -75,24 +71,25 @@ class FlowTest extends JobTestSupport {
     }
 
     static String finished(String pid) {
-        return (String) value("select finalizado from tinstanciaflujo where nombreinstancia = '" + pid + "'");
+        return (String) value("select finalizado from tinstanciaflujo where nombreinstancia = ?", pid);
     }
 
     @Test
     void initFlowStartsTheFlowAndRegistersIt() {
         String xml = request("autorizacion", 500, "");
         String message = xml.substring(xml.indexOf("FM"), xml.indexOf("\" user"));
-        sql("insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo, nombreinstancia) values ('FA9', 1, '"
-                + message + "')");
+        sql("insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo, nombreinstancia) values ('FA9', 1, ?)",
+                message);
 
         Detail d = run(BPMInitFlow.class, xml, null);
 
         String pid = d.findFieldByName("BPMInstanceName").getStringValue();
         assertEquals("AUTORIZACION", d.findFieldByName("_AUT_ESTADO").getValue());
+        assertEquals("FA1", d.findFieldByName("_USER_NOTIFY").getValue());
         assertEquals("500", d.findFieldByName("MONTO").getValue());
         assertEquals("002", d.findFieldByName("CUENTA_DESTINO").getValue());
         assertEquals("0", finished(pid));
-        assertEquals("|revision", value("select actividadactual from tinstanciaflujo where numeromensaje = '" + message + "'"));
+        assertEquals("|revision", value("select actividadactual from tinstanciaflujo where numeromensaje = ?", message));
         assertEquals(pid, value("select nombreinstancia from tautorizacionflujo where cusuario_autoriza = 'FA9'"));
         assertEquals(pid, ((Detail) new BPMProcessor(pid).getVariable("origin")).findFieldByName("BPMInstanceName").getValue());
     }
@@ -109,6 +106,21 @@ class FlowTest extends JobTestSupport {
     }
 
     @Test
+    void aRuleErrorInTheFlowKeepsItsCode() {
+        assertTrue(error(BPMInitFlow.class, request("autorizacion", 500, "").replace("<field name=\"APPLYRULE\">800</field>", ""),
+                null).startsWith("ERROR BPM-03: SE ESPERABA UNA DEFINICION DE REGLA"));
+    }
+
+    @Test
+    void verificacionKeepsTheUserOfTheSubrogateRule() {
+        Detail d = run(BPMInitFlow.class, request("verificacion", 500, "<field name=\"_AUT_SUBROGADO\">800</field>")
+                .replace("\"APPLYRULE\">800", "\"APPLYRULE\">-1"), null);
+        assertEquals("FA1", d.findFieldByName("_USER_NOTIFY").getValue());
+        BPMProcessor parent = new BPMProcessor(d.findFieldByName("BPMInstanceName").getStringValue());
+        assertEquals("revision", new BPMProcessor(parent.findExecutionId("autorizar")).findActualStates().get(0));
+    }
+
+    @Test
     void multirecordFlowsOneRecordOnly() {
         String table = "<field name=\"_TABLE\">t</field><table name=\"TCUENTA\" alias=\"t\">%s</table>";
         String record = "<record number=\"%d\"><field name=\"VERSIONCONTROL\">0</field></record>";
@@ -116,7 +128,7 @@ class FlowTest extends JobTestSupport {
         assertEquals("ERROR BPM-1000: SE HA INICIADO EL PROCESO DE VERIFICACION-AUTORIZACION",
                 error(BPMInitFlowMultirecord.class, one, null));
         String message = one.substring(one.indexOf("FM"), one.indexOf("\" user"));
-        assertEquals("0", value("select finalizado from tinstanciaflujo where numeromensaje = '" + message + "'"));
+        assertEquals("0", value("select finalizado from tinstanciaflujo where numeromensaje = ?", message));
         assertTrue(error(BPMInitFlowMultirecord.class, request("autorizacion", 500,
                 String.format(table, String.format(record, 0) + String.format(record, 1))), null).startsWith("ERROR DVI237"));
     }
@@ -141,10 +153,15 @@ class FlowTest extends JobTestSupport {
         assertEquals("v2", new BPMProcessor(pid).getVariable("_BPM_VALUES"));
         assertTrue(error(BPMInitTransactionFlow.class, "<detail/>", "transaccion").startsWith("ERROR BPM-020"));
 
-        d = run(BPMSendTransaction.class, "<detail><field name=\"_BPM_ID\">" + pid + "</field><field name=\"_BPM_ACTION\">"
-                + "SIGUIENTE</field><field name=\"_BPM_NEXT_VALUES\">n</field></detail>", null);
+        String action = "<detail><field name=\"_BPM_ID\">" + pid + "</field><field name=\"_BPM_ACTION\">"
+                + "SIGUIENTE</field><field name=\"_BPM_NEXT_VALUES\">n</field></detail>";
+        d = run(BPMSendTransaction.class, action, null);
         assertEquals("fin", d.findFieldByName("_BPM_NEXT").getValue());
         assertEquals("n", new BPMProcessor(pid).getVariable("_BPM_NEXT_VALUES"));
+
+        d = run(BPMSendTransaction.class, action, null);
+        assertNull(d.findFieldByName("_BPM_NEXT").getValue());
+        assertTrue(new BPMProcessor(pid).getProcessInstance().isEnded());
     }
 
     @Test
@@ -203,6 +220,20 @@ class FlowTest extends JobTestSupport {
     }
 
     @Test
+    void statusDataTakesSettingsWithCommasAndKeepsAnUnknownTask() {
+        String pid = run(BPMInitFlow.class, request("autorizacion", 500, "<field name=\"_TAREA_\">T9</field>"), null)
+                .findFieldByName("BPMInstanceName").getStringValue();
+        System.setProperty("fit.bpm.transactionInformationFields", "{\"requestUser\":\"Solicitante\",\"task\":\"Tarea\"}");
+        try {
+            String meta = run(BPMStatusData.class, "<detail><field name=\"BPMInstance\">" + pid + "</field></detail>", null)
+                    .findFieldByName("BPMMeta").getStringValue();
+            assertTrue(meta.contains("\"Solicitante\":\"FREQ\"") && meta.contains("\"Tarea\":\"T9\""), meta);
+        } finally {
+            System.clearProperty("fit.bpm.transactionInformationFields");
+        }
+    }
+
+    @Test
     void maintenanceSendMessageDetAdvancesRecommendationOnTheSubFlow() {
         String pid = start("verificacion", 500);
         BPMProcessor parent = new BPMProcessor(pid);
@@ -224,10 +255,10 @@ class FlowTest extends JobTestSupport {
     @Test
     void saveDataMarksTheRowThenSignals() {
         String pid = start("autorizacion", 500);
-        sql("insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo, nombreinstancia, nombreregla) values"
-                + " ('FA1', 77, '" + pid + "', '800-1')",
-            "insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo, nombreinstancia, nombreregla) values"
-                + " ('FA2', 77, '" + pid + "', '800-1')");
+        for (String user : new String[] { "FA1", "FA2" }) {
+            sql("insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo, nombreinstancia, nombreregla) values"
+                    + " (?, 77, ?, '800-1')", user, pid);
+        }
         String xml = by("FA1", pid, "<field name=\"USUARIO\">FA1</field><field name=\"SECUENCIA\">77</field>"
                 + "<field name=\"_TRNSTATUS\">3</field>");
 

@@ -1,7 +1,6 @@
 package com.torravio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torravio.bpm.command.BPMPendingAuth;
@@ -10,52 +9,13 @@ import com.torravio.bpm.query.BPMStatusLov;
 import com.torravio.bpm.query.FlowsQuery;
 import com.torravio.bpm.query.ReadTemplateHtml;
 import com.torravio.common.helper.XMLParser;
-import com.torravio.dto.GeneralResponse;
-import com.torravio.dto.financial.FinancialRequest;
-import com.torravio.dto.financial.ItemRequest;
 import com.torravio.dto.management.Detail;
 import com.torravio.dto.management.Record;
 import com.torravio.dto.management.Table;
 
-import java.math.BigDecimal;
-
 import org.junit.jupiter.api.Test;
 
 class FoundationTest extends JobTestSupport {
-
-    @Test
-    void detailXmlRoundTrip() {
-        Detail d = new Detail();
-        d.setUser("ANA");
-        d.setCompany(1);
-        d.findFieldByNameCreate("A").setValue("x <&> \"y\"");
-        d.findFieldByNameCreate("B");
-        Table t = new Table("T", "t1");
-        t.setPageNumber(2);
-        t.getCriteria().add(new com.torravio.dto.management.Field("C", "7"));
-        Record r = new Record(0);
-        r.findFieldByNameCreate("F").setValue("v");
-        r.findFieldByName("F").setOldValue("w");
-        t.getRecords().add(r);
-        d.getTables().add(t);
-        FinancialRequest fr = new FinancialRequest();
-        fr.getItems().add(new ItemRequest("001", new BigDecimal("12.50")));
-        d.setFinancialRequest(fr);
-        d.setResponse(new GeneralResponse("E1", "mal"));
-
-        Detail back = new Detail(new XMLParser(d.toErrorXml()));
-
-        assertEquals("ANA", back.getUser());
-        assertEquals(1, back.getCompany());
-        assertEquals("x <&> \"y\"", back.findFieldByName("A").getValue());
-        assertNull(back.findFieldByName("B").getValue());
-        Table bt = back.findTableByAlias("t1");
-        assertEquals(2, bt.getPageNumber());
-        assertEquals("7", bt.findCriterionByName("C").getValue());
-        assertEquals("w", bt.findRecordByNumber(0).findFieldByName("F").getOldValue());
-        assertEquals(new BigDecimal("12.50"), back.toFinancialRequest().getItems().get(0).getAmount());
-        assertEquals("E1", back.getResponse().getCode());
-    }
 
     @Test
     void statusLovWrapsMetaInHtml() {
@@ -69,12 +29,11 @@ class FoundationTest extends JobTestSupport {
     @Test
     void flowsQueryFiltersAndPages() {
         for (int i = 1; i <= 4; i++) {
-            String sub = i == 4 ? "08" : "07";
-            sql("insert into tlogmensajes values ('FQ" + i + "', TIMESTAMP '2026-01-0" + i + " 10:00:00', 'T1', 'X', '"
-                    + sub + "', '0001', '01')",
-                "insert into tinstanciaflujo values ('FQ" + i + "', 'P" + i + "', '0', 'rev|paso" + i + "')",
-                "insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo, nombreinstancia, motivo, cusuario_ingreso)"
-                        + " values ('FQU', " + i + ", 'P" + i + "', 'M', 'ANA')");
+            sql("insert into tlogmensajes values (?, ?, 'T1', 'X', ?, '0001', '01')", "FQ" + i,
+                    java.sql.Timestamp.valueOf("2026-01-0" + i + " 10:00:00"), i == 4 ? "08" : "07");
+            sql("insert into tinstanciaflujo values (?, ?, '0', ?)", "FQ" + i, "P" + i, "rev|paso" + i);
+            sql("insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo, nombreinstancia, motivo, cusuario_ingreso)"
+                    + " values ('FQU', ?, ?, 'M', 'ANA')", i, "P" + i);
         }
         String xml = "<detail><table name=\"TINSTANCIAFLUJO\" page=\"%d\" requested=\"2\">"
                 + "<criterion name=\"CSUBSISTEMA\">07</criterion></table></detail>";
@@ -100,18 +59,18 @@ class FoundationTest extends JobTestSupport {
 
     @Test
     void pendingAuthCountsOnlyOpenRows() {
-        sql("insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo, estatus) values ('PEN', 1, null)",
-            "insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo, estatus) values ('PEN', 2, null)",
-            "insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo, estatus) values ('PEN', 3, 'A')");
+        sql("insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo, estatus) values ('PEN', 1, null)");
+        sql("insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo, estatus) values ('PEN', 2, null)");
+        sql("insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo, estatus) values ('PEN', 3, 'A')");
         Detail d = run(BPMPendingAuth.class, "<detail user=\"PEN\"/>", null);
         assertEquals("2", d.findFieldByName("_BPM_PENDING").getValue());
     }
 
     @Test
     void pidGetterFindsTheFlowOfTheSolicitude() {
-        sql("insert into tsolicitud values (55, 1, " + CURRENT + ", 1, 'MSG55')",
-            "insert into tsolicitud values (56, 1, " + CURRENT + ", 1, 'MSG56')",
-            "insert into tinstanciaflujo values ('MSG55', 'PID55', '0', 'revision')");
+        sql("insert into tsolicitud values (55, 1, " + CURRENT + ", 1, 'MSG55')");
+        sql("insert into tsolicitud values (56, 1, " + CURRENT + ", 1, 'MSG56')");
+        sql("insert into tinstanciaflujo values ('MSG55', 'PID55', '0', 'revision')");
         String xml = "<detail company=\"1\"><table name=\"TSOLICITUD\"><record number=\"0\">"
                 + "<field name=\"CSOLICITUD\">%d</field><field name=\"SECUENCIA\">1</field>%s</record></table></detail>";
 

@@ -16,8 +16,6 @@ import com.torravio.bpm.query.BlackBerryInterface;
 import com.torravio.bpm.query.MailNotification;
 import com.torravio.dto.management.Detail;
 
-import java.net.ServerSocket;
-
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -30,27 +28,20 @@ class MailTest extends JobTestSupport {
 
     @BeforeAll
     static void rows() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         System.setProperty("mail.smtp.port", String.valueOf(port));
         smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
         smtp.start();
         String[] users = { "MU1", "MU2", "MREQ", "MNOMAIL" };
-        for (int i = 0; i < users.length; i++) {
-            sql("insert into tusuarios values ('" + users[i] + "', " + CURRENT + ", " + (301 + i) + ", 'ACT')",
-                "insert into tpersona values (" + (301 + i) + ", " + CURRENT + ", 'PERSONA " + users[i] + "', null)");
-            if (i < 3) {
-                sql("insert into tpersonadirecciones values (" + (301 + i) + ", 1, " + CURRENT + ", 'CE', '" + users[i]
-                        + "@Banco.test')");
-            }
+        users(301, users);
+        for (int i = 0; i < 3; i++) {
+            sql("insert into tpersonadirecciones values (?, 1, " + CURRENT + ", 'CE', ?)", 301 + i, users[i] + "@Banco.test");
         }
-        sql("insert into tsubsistematransacciones values ('ES', '02', '0002', '01', " + CURRENT + ", 'PRESTAMO')",
-            "insert into tsucursales values (2, 2, " + CURRENT + ", 'NORTE')",
-            "insert into toficinas values (2, 2, " + CURRENT + ", 'PLAZA')",
-            "insert into tareas values ('ES', 2, 'A1', " + CURRENT + ", 'CREDITOS')",
-            "insert into tcompaniaparametrossistema values (2, 'MAX_NOTIFICACIONES', " + CURRENT + ", 3)");
+        sql("insert into tsubsistematransacciones values ('ES', '02', '0002', '01', " + CURRENT + ", 'PRESTAMO')");
+        sql("insert into tsucursales values (2, 2, " + CURRENT + ", 'NORTE')");
+        sql("insert into toficinas values (2, 2, " + CURRENT + ", 'PLAZA')");
+        sql("insert into tareas values ('ES', 2, 'A1', " + CURRENT + ", 'CREDITOS')");
+        sql("insert into tcompaniaparametrossistema values (2, 'MAX_NOTIFICACIONES', " + CURRENT + ", 3)");
     }
 
     @AfterAll
@@ -73,8 +64,7 @@ class MailTest extends JobTestSupport {
     static final String USERS = "<field name=\"_USER_NOTIFY\">MU1</field><field name=\"_USER_NOTIFY2\">MU2</field>";
 
     static long rows(String pid, String condition) {
-        return ((Number) value("select count(*) from tautorizacionflujo where nombreinstancia = '" + pid + "'" + condition))
-                .longValue();
+        return ((Number) value("select count(*) from tautorizacionflujo where nombreinstancia = ?" + condition, pid)).longValue();
     }
 
     @Test
@@ -97,6 +87,15 @@ class MailTest extends JobTestSupport {
     }
 
     @Test
+    void aUserNotifiedMoreThanTheLimitIsSkipped() {
+        Detail d = run(RegistryNotification.class, request("PM7", "LoanAuthorization", USERS
+                + "<field name=\"_AUTH_HISTORY\" map=\"true\">{\"MU1\":4,\"MU2\":3}</field>"), "CE");
+        assertNull(d.findFieldByName("MAIL_USER_NOTIFY"));
+        assertEquals("MU2@Banco.test", d.findFieldByName("MAIL_USER_NOTIFY2").getValue());
+        assertEquals(1, rows("PM7", ""));
+    }
+
+    @Test
     void mailTemplateDataComesFromTheTemplateClassOrTheSettings() {
         String configured = run(RegistryNotification.class, request("PM2", "SolicitudGeneral", USERS), "CE")
                 .findFieldByName("MESSAGE_USER_NOTIFY").getStringValue();
@@ -107,7 +106,6 @@ class MailTest extends JobTestSupport {
     @Test
     void mailsArriveAtTheSmtpServerWithTheBlackBerryLink() throws Exception {
         Detail d = run(RegistryNotification.class, request("PM3", "LoanAuthorization", USERS), "CE");
-        d.getFields().remove(d.findFieldByName("_AUTH_HISTORY"));
         d = run(BlackBerryInterface.class, d.toErrorXml(), null);
         assertTrue(d.findFieldByName("MESSAGE_USER_NOTIFY").getStringValue().contains("usuario=MU1&secuencia="));
 

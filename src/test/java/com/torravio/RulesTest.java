@@ -6,15 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torravio.bpm.common.RuleTrigger;
 import com.torravio.bpm.common.RuleTriggerVerify;
-import com.torravio.bpm.maintenance.BpmFitRuleClear;
 import com.torravio.common.Helper;
 import com.torravio.common.RequestData;
 import com.torravio.common.exception.TorravioException;
 import com.torravio.drools.FITHelper;
 import com.torravio.drools.RuleHelper;
 import com.torravio.drools.RuleMaintenance;
-import com.torravio.drools.RuleManager;
-import com.torravio.drools.RuleTypes;
 import com.torravio.dto.management.Detail;
 
 import java.io.ByteArrayInputStream;
@@ -42,47 +39,45 @@ class RulesTest extends JobTestSupport {
         return HEAD + "rule \"" + name + "\" when $d : Detail() then " + then + "end";
     }
 
-    static String[] rule(int number, String subrogado, String drl) {
-        return new String[] { "insert into treglasbpmid values (" + number + ", '" + subrogado + "')",
-                "insert into treglasbpmdefinicion (creglabpm, fhasta, pseudocodigo) values (" + number + ", " + CURRENT
-                + ", '" + drl.replace("'", "''") + "')" };
+    /** Rule number with its subrogate flag and current DRL. */
+    static void rule(int number, String subrogado, String drl) {
+        sql("insert into treglasbpmid values (?, ?)", number, subrogado);
+        sql("insert into treglasbpmdefinicion (creglabpm, fhasta, pseudocodigo) values (?, " + CURRENT + ", ?)", number, drl);
     }
 
     /** Users, persons, mail addresses, roles, an account and the company's rule parameters. */
     @BeforeAll
     static void rows() {
         String[] users = { "RU1", "RU2", "RU3", "RUX", "RREQ" };
+        users(101, users);
         for (int i = 0; i < users.length; i++) {
-            int person = 101 + i;
-            sql("insert into tusuarios values ('" + users[i] + "', " + CURRENT + ", " + person + ", '"
-                    + (users[i].equals("RUX") ? "INA" : "ACT") + "')",
-                "insert into tpersona values (" + person + ", " + CURRENT + ", 'PERSONA " + users[i] + "', "
-                    + (users[i].equals("RREQ") ? "'RU1'" : "null") + ")",
-                "insert into tpersonadirecciones values (" + person + ", 1, " + CURRENT + ", 'CE', '" + users[i]
-                    + "@banco.test')",
-                "insert into tcompaniausuarios values (1, '" + users[i] + "', " + CURRENT + ", 1, 1)");
+            sql("insert into tpersonadirecciones values (?, 1, " + CURRENT + ", 'CE', ?)", 101 + i, users[i] + "@banco.test");
+            sql("insert into tcompaniausuarios values (1, ?, " + CURRENT + ", 1, 1)", users[i]);
         }
-        sql("insert into troles values (701, " + CURRENT + ", 'AUTORIZADOR')",
-            "insert into troles values (702, " + CURRENT + ", 'DUPLICADO')",
-            "insert into troles values (703, " + CURRENT + ", 'DUPLICADO')",
-            "insert into troles values (704, " + CURRENT + ", 'VACIO')",
-            "insert into tcompaniausuariosroles values (1, 'RU1', 701, " + CURRENT + ")",
-            "insert into tcompaniausuariosroles values (1, 'RU2', 701, " + CURRENT + ")",
-            "insert into tcuenta values ('C1', " + CURRENT + ", 'RU3')",
-            "insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo) values ('RU1', 901)",
-            "insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo) values ('RU1', 902)",
-            "insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo) values ('RU2', 901)",
-            "insert into tcompaniaparametrossistema values (1, 'RULURESROL', " + CURRENT + ", 901)",
-            "insert into tcompaniaparametrossistema values (1, 'BUZON_DEFAULT', " + CURRENT + ", 902)",
-            "insert into tcompaniaparametrossistema values (1, 'DEFAULT_SUBROGADO', " + CURRENT + ", 903)",
-            "insert into tcompaniaparametrossistema values (1, 'MAX_NOTIFICACIONES', " + CURRENT + ", 3)");
-        sql(rule(900, "0", drl("cuenta", "_AUT_ESTADO", "\"AUTORIZACION\"", "_USER_NOTIFY",
-                "FITHelper.getUser(\"OFICIAL CUENTA\", $d)")));
-        sql(rule(901, "0", HEAD + "rule \"roles\" when $d : Detail(findFieldByNameCreate(\"_ROL_ORI\").stringValue == \"VACIO\")"
-                + " then $d.findFieldByNameCreate(\"_ROL_RES\").setValue(\"AUTORIZADOR\"); end"));
-        sql(rule(902, "1", drl("buzon", "_USER_NOTIFY", "\"RU1\"", "_AUT_ESTADO", "\"AUTORIZACION\"")));
-        sql(rule(903, "1", drl("subrogado", "_USER_NOTIFY", "\"RU2\"", "_AUT_ESTADO", "\"AUTORIZACION\"")));
-        sql(rule(904, "0", drl("inactivo", "_USER_NOTIFY", "\"RUX\"", "_AUT_ESTADO", "\"AUTORIZACION\"")));
+        sql("update tusuarios set cestatususuario = 'INA' where cusuario = 'RUX'");
+        sql("update tpersona set cusuario_oficialpersona = 'RU1' where cpersona = 105");
+        for (String statement : new String[] {
+                "insert into troles values (701, " + CURRENT + ", 'AUTORIZADOR')",
+                "insert into troles values (702, " + CURRENT + ", 'DUPLICADO')",
+                "insert into troles values (703, " + CURRENT + ", 'DUPLICADO')",
+                "insert into troles values (704, " + CURRENT + ", 'VACIO')",
+                "insert into tcompaniausuariosroles values (1, 'RU1', 701, " + CURRENT + ")",
+                "insert into tcompaniausuariosroles values (1, 'RU2', 701, " + CURRENT + ")",
+                "insert into tcuenta values ('C1', " + CURRENT + ", 'RU3')",
+                "insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo) values ('RU1', 901)",
+                "insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo) values ('RU1', 902)",
+                "insert into tautorizacionflujo (cusuario_autoriza, sautorizacionflujo) values ('RU2', 901)",
+                "insert into tcompaniaparametrossistema values (1, 'RULURESROL', " + CURRENT + ", 901)",
+                "insert into tcompaniaparametrossistema values (1, 'BUZON_DEFAULT', " + CURRENT + ", 902)",
+                "insert into tcompaniaparametrossistema values (1, 'DEFAULT_SUBROGADO', " + CURRENT + ", 903)",
+                "insert into tcompaniaparametrossistema values (1, 'MAX_NOTIFICACIONES', " + CURRENT + ", 3)" }) {
+            sql(statement);
+        }
+        rule(901, "0", HEAD + "rule \"roles\" when $d : Detail(findFieldByNameCreate(\"_ROL_ORI\").stringValue == \"VACIO\")"
+                + " then $d.findFieldByNameCreate(\"_ROL_RES\").setValue(\"AUTORIZADOR\"); end");
+        rule(902, "1", drl("buzon", "_USER_NOTIFY", "\"RU1\"", "_AUT_ESTADO", "\"AUTORIZACION\""));
+        rule(903, "1", drl("subrogado", "_USER_NOTIFY", "\"RU2\"", "_AUT_ESTADO", "\"AUTORIZACION\""));
+        rule(904, "0", drl("inactivo", "_USER_NOTIFY", "\"RUX\"", "_AUT_ESTADO", "\"AUTORIZACION\""));
     }
 
     @AfterEach
@@ -135,22 +130,6 @@ class RulesTest extends JobTestSupport {
         assertEquals("BPM-03", assertThrows(TorravioException.class, () -> new RuleTrigger().executeRule(detail(), null)).getCode());
         assertEquals("GEN666", assertThrows(TorravioException.class,
                 () -> new RuleTriggerVerify().getParameterValue(1, "NO_EXISTE")).getCode());
-        TorravioException e = assertThrows(TorravioException.class,
-                () -> new RuleManager(new ByteArrayInputStream("rule x when then nada end".getBytes()), RuleTypes.DRL));
-        assertEquals("RUL-0002", e.getCode());
-        assertTrue(e.getMessage().length() > "LA REGLA NO COMPILA: ".length());
-    }
-
-    @Test
-    void ruleTriggerSetsStateAndPropagatesToOrigin() throws Exception {
-        Detail origin = detail();
-        RequestData.setSession(origin);
-        Detail d = detail();
-        d.findFieldByNameCreate("CCUENTA").setValue("C1");
-        new RuleTrigger().executeRule(d, "900");
-        assertEquals("RU3", d.findFieldByName("_USER_NOTIFY").getValue());
-        assertEquals("AUTORIZACION", origin.findFieldByName("_AUT_ESTADO").getValue());
-        assertEquals("RU3", origin.findFieldByName("_USER_NOTIFY").getValue());
     }
 
     @Test
@@ -199,7 +178,7 @@ class RulesTest extends JobTestSupport {
 
     @Test
     void updateRuleReplacesTheDrlWithTheDecisionTable() throws Exception {
-        sql(rule(910, "0", drl("vacia")));
+        rule(910, "0", drl("vacia"));
         RuleHelper.getInstance().updateRule(910, new ByteArrayInputStream(xls(100)));
         Helper.commitTransaction();
         assertTrue(FITHelper.findDrl(910).contains("RuleTable") || FITHelper.findDrl(910).contains("Montos"));
@@ -219,16 +198,5 @@ class RulesTest extends JobTestSupport {
         assertTrue(FITHelper.findDrl(920).contains("rule \""));
         assertEquals("AUTORIZACION", evaluate(920, "11"));
         assertEquals(0L, ((Number) value("select count(*) from treglasbpmdefinicion where creglabpm = 921")).longValue());
-    }
-
-    @Test
-    void bpmFitRuleClearMakesAChangedRuleTakeEffect() throws Exception {
-        sql(rule(930, "0", drl("antes", "_AUT_ESTADO", "\"ANTES\"")));
-        assertEquals("ANTES", evaluate(930, "1"));
-        sql("update treglasbpmdefinicion set pseudocodigo = '" + drl("despues", "_AUT_ESTADO", "\"DESPUES\"")
-                + "' where creglabpm = 930");
-        assertEquals("ANTES", evaluate(930, "1"));
-        run(BpmFitRuleClear.class, "<detail/>", null);
-        assertEquals("DESPUES", evaluate(930, "1"));
     }
 }

@@ -29,12 +29,6 @@ class ServerTest extends JobTestSupport {
 
     static ServerSocket core;
 
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     static void background(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
@@ -56,15 +50,11 @@ class ServerTest extends JobTestSupport {
     @BeforeAll
     static void start() throws Exception {
         System.setOut(new PrintStream(CORE_OUTPUT, true));
-        sql(RulesTest.rule(860, "0", FlowTest.RULE.replace("FA1", "SA1").replace("FA2", "SA2")));
-        String[] users = { "SA1", "SA2", "SREQ" };
-        for (int i = 0; i < users.length; i++) {
-            sql("insert into tusuarios values ('" + users[i] + "', " + CURRENT + ", " + (401 + i) + ", 'ACT')",
-                "insert into tpersona values (" + (401 + i) + ", " + CURRENT + ", 'PERSONA " + users[i] + "', null)");
-        }
-        sql("insert into tsubsistematransacciones values ('ES', '03', '0003', '01', " + CURRENT + ", 'GIRO')",
-            "insert into tsucursales values (3, 3, " + CURRENT + ", 'SUR')",
-            "insert into toficinas values (3, 3, " + CURRENT + ", 'PUERTO')");
+        RulesTest.rule(860, "0", FlowTest.RULE.replace("FA1", "SA1").replace("FA2", "SA2"));
+        users(401, "SA1", "SA2", "SREQ");
+        sql("insert into tsubsistematransacciones values ('ES', '03', '0003', '01', " + CURRENT + ", 'GIRO')");
+        sql("insert into tsucursales values (3, 3, " + CURRENT + ", 'SUR')");
+        sql("insert into toficinas values (3, 3, " + CURRENT + ", 'PUERTO')");
         System.setProperty("fitbpmserver.port", String.valueOf(freePort()));
         background(() -> {
             try {
@@ -96,10 +86,6 @@ class ServerTest extends JobTestSupport {
         String pid = (String) value("select nombreinstancia from tinstanciaflujo where numeromensaje = 'SM5000'");
         assertEquals("revision", new BPMProcessor(pid).findActualStates().get(0));
 
-        Detail done = run(BPMInitFlowFinish.class, request(50, ""), "autorizacion");
-        assertEquals("APROBADO", done.findFieldByName("_AUT_ESTADO").getValue());
-        assertNull(done.findFieldByName("_BPMEND").getValue());
-
         Detail status = run(BPMStatus.class, "<detail><field name=\"BPMInstance\">" + pid + "</field></detail>", null);
         assertTrue(status.findFieldByName("BPMMeta").getStringValue().contains("\"revision\""));
 
@@ -120,10 +106,10 @@ class ServerTest extends JobTestSupport {
 
     @Test
     void clearDataEmptiesTheServersRuleCaches() throws Exception {
-        sql(RulesTest.rule(861, "0", RulesTest.drl("antes", "_AUT_ESTADO", "\"ANTES\"")));
+        RulesTest.rule(861, "0", RulesTest.drl("antes", "_AUT_ESTADO", "\"ANTES\""));
         assertEquals("ANTES", RulesTest.evaluate(861, "1"));
-        sql("update treglasbpmdefinicion set pseudocodigo = '" + RulesTest.drl("despues", "_AUT_ESTADO", "\"DESPUES\"")
-                + "' where creglabpm = 861");
+        sql("update treglasbpmdefinicion set pseudocodigo = ? where creglabpm = 861",
+                RulesTest.drl("despues", "_AUT_ESTADO", "\"DESPUES\""));
         run(SendBpmClearData.class, "<detail/>", null);
         assertEquals("DESPUES", RulesTest.evaluate(861, "1"));
     }
@@ -136,6 +122,10 @@ class ServerTest extends JobTestSupport {
     void eventsReachTheCore() {
         Detail d = run(BPMInitFlowFinish.class, request(60, EVENTS), "autorizacion");
         assertEquals("0099", d.getTransaction());
+        assertNull(d.findFieldByName("_BPMEND").getValue());
+        String pid = (String) value("select nombreinstancia from tinstanciaflujo where numeromensaje = ?", "SM60" + EVENTS.length());
+        Detail flow = (Detail) new BPMProcessor(pid).getVariable("detail");
+        assertEquals("APROBADO", flow.findFieldByName("_AUT_ESTADO").getValue());
         String received = CORE_OUTPUT.toString();
         assertTrue(received.contains("TRANSACCION RECIBIDA 04-0099-01") && received.contains("TRANSACCION RECIBIDA 01-8005-01"));
 

@@ -17,7 +17,7 @@ public final class BeanManager {
     }
 
     /**
-     * Convierte el valor al tipo pedido; null queda null. Soporta String, Integer, Long, Double,
+     * Convierte el valor al tipo pedido; null queda null. Soporta String, Integer, Long,
      * BigDecimal, Timestamp, java.sql.Date y Clob.
      */
     public static Object convertObject(Object value, Class<?> type) {
@@ -52,9 +52,6 @@ public final class BeanManager {
             }
             if (type == Long.class) {
                 return number.longValueExact();
-            }
-            if (type == Double.class) {
-                return number.doubleValue();
             }
             if (type == BigDecimal.class) {
                 return number;

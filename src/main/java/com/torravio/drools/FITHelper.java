@@ -21,7 +21,6 @@ import java.math.BigDecimal;
 import java.sql.Clob;
 import java.util.List;
 
-import org.apache.commons.lang.StringUtils;
 import org.hibernate.SQLQuery;
 import org.hibernate.ScrollableResults;
 import org.slf4j.Logger;

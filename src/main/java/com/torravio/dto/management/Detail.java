@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.sf.json.JSONObject;
+
 import org.w3c.dom.Element;
 
 /**
@@ -40,7 +42,8 @@ public class Detail implements Serializable {
     }
 
     /**
-     * Lee el mensaje del XML que escribe toErrorXml(); los valores leidos son textos.
+     * Lee el mensaje del XML que escribe toErrorXml(); los valores leidos son textos, salvo los
+     * campos map="true", que son mapas (escritos en JSON).
      */
     public Detail(XMLParser parser) {
         Element root = parser.getRoot();
@@ -83,7 +86,8 @@ public class Detail implements Serializable {
     }
 
     private static Field readField(Element e) {
-        Field f = new Field(e.getAttribute("name"), e.hasAttribute("null") ? null : e.getTextContent());
+        Field f = new Field(e.getAttribute("name"), e.hasAttribute("null") ? null
+                : e.hasAttribute("map") ? JSONObject.fromObject(e.getTextContent()) : e.getTextContent());
         f.setOldValue(XMLParser.attribute(e, "old"));
         return f;
     }
@@ -116,10 +120,6 @@ public class Detail implements Serializable {
 
     public List<Field> getFields() {
         return fields;
-    }
-
-    public List<Table> getTables() {
-        return tables;
     }
 
     public int getTablesCount() {
@@ -160,10 +160,6 @@ public class Detail implements Serializable {
         return financialRequest;
     }
 
-    public void setFinancialRequest(FinancialRequest financialRequest) {
-        this.financialRequest = financialRequest;
-    }
-
     public Detail cloneMe() {
         return (Detail) Clonador.clonar(this);
     }
@@ -178,7 +174,6 @@ public class Detail implements Serializable {
 
     public String getMessageId() { return head("messageId"); }
     public void setMessageId(String value) { header.put("messageId", value); }
-    public String getType() { return head("type"); }
     public void setType(String value) { header.put("type", value); }
     public String getUser() { return head("user"); }
     public void setUser(String value) { header.put("user", value); }
@@ -279,6 +274,9 @@ public class Detail implements Serializable {
             }
             if (f.getValue() == null) {
                 sb.append(" null=\"true\"/>\n");
+            } else if (f.getValue() instanceof Map) {
+                sb.append(" map=\"true\">").append(XMLParser.escape(JSONObject.fromObject(f.getValue()))).append("</")
+                        .append(tag).append(">\n");
             } else {
                 sb.append('>').append(XMLParser.escape(f.getValue())).append("</").append(tag).append(">\n");
             }
