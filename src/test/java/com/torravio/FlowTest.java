@@ -162,6 +162,13 @@ class FlowTest extends JobTestSupport {
         d = run(BPMSendTransaction.class, action, null);
         assertNull(d.findFieldByName("_BPM_NEXT").getValue());
         assertTrue(new BPMProcessor(pid).getProcessInstance().isEnded());
+
+        String deleted = run(BPMInitTransactionFlow.class, "<detail " + HEADER + "><field name=\"_BPM_KEY\">K2</field></detail>",
+                "transaccion").findFieldByName("_BPM_ID").getStringValue();
+        run(BPMFinishFlow.class, by("FA1", deleted, ""), null);
+        run(BPMInitTransactionFlow.class, "<detail " + HEADER + "><field name=\"_BPM_KEY\">K2</field><field name=\"_BPM_ID\">"
+                + deleted + "</field></detail>", "transaccion");
+        assertEquals("1", value("select finalizado from tinstanciaflujo where numeromensaje = ?", deleted));
     }
 
     @Test

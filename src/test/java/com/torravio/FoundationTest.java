@@ -46,6 +46,8 @@ class FoundationTest extends JobTestSupport {
         assertEquals("rev paso1", page1.findRecordByNumber(0).findFieldByName("ACTIVIDADACTUAL").getValue());
         assertEquals(1, page2.getRecordCount());
         assertEquals("P3", page2.findRecordByNumber(0).findFieldByName("NOMBREINSTANCIA").getValue());
+        assertEquals(0, run(FlowsQuery.class, String.format(xml, 1).replace("</table>", "<criterion name=\"CTERMINAL\">T0</criterion>"
+                + "</table>"), null).findTableByName("TINSTANCIAFLUJO").getRecordCount());
     }
 
     @Test

@@ -101,6 +101,20 @@ class MailTest extends JobTestSupport {
                 .findFieldByName("MESSAGE_USER_NOTIFY").getStringValue();
         assertTrue(configured.contains("verSolicitud(") && configured.contains("LUIS PAZ"), configured);
         assertFalse(configured.contains("NUMERO SOLICITUD"));
+
+        String markup = request("PM8", "DataVerigyingMail", USERS).replace(">PAZ<", ">&lt;b&gt;PAZ&lt;/b&gt;<");
+        String template = run(RegistryNotification.class, markup, "CE").findFieldByName("MESSAGE_USER_NOTIFY").getStringValue();
+        assertTrue(template.contains("&lt;b&gt;PAZ") && !template.contains("<b>PAZ") && template.contains("GRUPO PRODUCTO"), template);
+        System.setProperty("NotaSimple", "Nota");
+        System.setProperty("NotaSimple.DATA", "APELLIDOS");
+        try {
+            String field = run(RegistryNotification.class, markup.replace("DataVerigyingMail", "NotaSimple"), "CE")
+                    .findFieldByName("MESSAGE_USER_NOTIFY").getStringValue();
+            assertTrue(field.contains("&lt;b&gt;PAZ") && !field.contains("<b>PAZ"), field);
+        } finally {
+            System.clearProperty("NotaSimple");
+            System.clearProperty("NotaSimple.DATA");
+        }
     }
 
     @Test

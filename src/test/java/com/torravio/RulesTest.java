@@ -61,6 +61,10 @@ class RulesTest extends JobTestSupport {
                 "insert into troles values (702, " + CURRENT + ", 'DUPLICADO')",
                 "insert into troles values (703, " + CURRENT + ", 'DUPLICADO')",
                 "insert into troles values (704, " + CURRENT + ", 'VACIO')",
+                "insert into troles values (705, " + CURRENT + ", 'LIBRE')",
+                "insert into tcompaniausuariosroles values (1, 'RU1', 705, " + CURRENT + ")",
+                "insert into tcompaniausuariosroles values (1, 'RU2', 705, " + CURRENT + ")",
+                "insert into tcompaniausuariosroles values (1, 'RU3', 705, " + CURRENT + ")",
                 "insert into tcompaniausuariosroles values (1, 'RU1', 701, " + CURRENT + ")",
                 "insert into tcompaniausuariosroles values (1, 'RU2', 701, " + CURRENT + ")",
                 "insert into tcuenta values ('C1', " + CURRENT + ", 'RU3')",
@@ -112,6 +116,7 @@ class RulesTest extends JobTestSupport {
     void rolePoliciesPickAUserOfTheRole() throws Exception {
         for (int i = 0; i < 10; i++) {
             assertEquals("RU2", FITHelper.getUserFromRoleLessBussy("AUTORIZADOR", detail()));
+            assertEquals("RU3", FITHelper.getUserFromRoleLessBussy("LIBRE", detail()));
             assertTrue(FITHelper.getUserFromRoleCode("701", detail()).matches("RU1|RU2"));
         }
         Detail d = detail();
@@ -195,6 +200,9 @@ class RulesTest extends JobTestSupport {
                 + "<field name=\"PLANTILLACONDATOS\" old=\"%s\">%s</field></record></table></detail>";
         run(RuleMaintenance.class, String.format(record, 920, "x", data, "x", data), null);
         run(RuleMaintenance.class, String.format(record, 921, data, data, data, data), null);
+        run(RuleMaintenance.class, String.format(record, 922, "", "", "x", data)
+                .replace("<field name=\"PLANTILLA\" old=\"\"></field>", "<field name=\"PLANTILLA\" null=\"true\"/>"), null);
+        assertEquals("AUTORIZACION", evaluate(922, "11"));
         assertTrue(FITHelper.findDrl(920).contains("rule \""));
         assertEquals("AUTORIZACION", evaluate(920, "11"));
         assertEquals(0L, ((Number) value("select count(*) from treglasbpmdefinicion where creglabpm = 921")).longValue());

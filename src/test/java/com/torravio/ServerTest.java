@@ -128,6 +128,8 @@ class ServerTest extends JobTestSupport {
         assertEquals("APROBADO", flow.findFieldByName("_AUT_ESTADO").getValue());
         String received = CORE_OUTPUT.toString();
         assertTrue(received.contains("TRANSACCION RECIBIDA 04-0099-01") && received.contains("TRANSACCION RECIBIDA 01-8005-01"));
+        assertEquals("0099", run(BPMInitFlowFinish.class, request(62, EVENTS + "<table name=\"TAUTORIZACIONFLUJO\"/>"),
+                "autorizacion").getTransaction());
 
         run(BPMInitFlowFinish.class, request(61, "<field name=\"__EVENT__\">com.torravio.bpm.common.ExecuteOriginTransaction"
                 + "</field>"), "autorizacion");

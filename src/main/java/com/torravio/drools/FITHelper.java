@@ -19,7 +19,9 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.sql.Clob;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.hibernate.SQLQuery;
 import org.hibernate.ScrollableResults;
@@ -203,7 +205,7 @@ public final class FITHelper {
                         new Object[]{pRoleCode, pDetail.getOriginBranch(), pDetail.getOriginOffice(), pDetail.getUser()});
             } else {
                 throw new TorravioException("BPM033",
-                        "NO SE HA PODIDO DETERMINAR UN USUARIO PARA EL ROL {0}, QUE POSEA UN EMAIL REGISTRADO, Y QUE NO SEA EL USUARIO {3}",
+                        "NO SE HA PODIDO DETERMINAR UN USUARIO PARA EL ROL {0}, QUE POSEA UN EMAIL REGISTRADO, Y QUE NO SEA EL USUARIO {1}",
                         new Object[]{pRoleCode, pDetail.getUser()});
             }
         }
@@ -230,8 +232,12 @@ public final class FITHelper {
                 user = getUserFromPolicy(list, UserTargetPolicy.RANDOM);
             } else {
                 // Rows are sorted by ascending count of pending authorizations (null estatus), so
-                // the first row has the fewest.
-                user = (String) lUsers.get(0)[0];
+                // the first row has the fewest. Users with none have no row: one of them is picked.
+                List<String> idle = new ArrayList<String>(list);
+                for (Object[] row : lUsers) {
+                    idle.remove(row[0]);
+                }
+                user = idle.isEmpty() ? (String) lUsers.get(0)[0] : getUserFromPolicy(idle, UserTargetPolicy.RANDOM);
             }
         }
         return user;
@@ -261,9 +267,9 @@ public final class FITHelper {
             defrol.setTimestamp("fhasta", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
             BigDecimal regla = null;
             try {
-                // The rule number comes from company parameter RULURESROL; a query error is
-                // reported as a missing rule setup.
-                regla = (BigDecimal) defrol.uniqueResult();
+                // The rule number comes from company parameter RULURESROL; a query error or a
+                // missing row is reported as a missing rule setup.
+                regla = (BigDecimal) Objects.requireNonNull(defrol.uniqueResult());
             } catch (Exception e) {
                 throw new TorravioException("BPM044", "NO ESTA PARAMETRIZADO LA REGLA DE ROLES", e, new Object[0]);
             }

@@ -16,6 +16,7 @@ import com.torravio.processor.maintenance.MaintenanceCommand;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.sql.Clob;
+import java.util.Objects;
 
 import org.apache.commons.codec.binary.Base64;
 import org.hibernate.Hibernate;
@@ -35,7 +36,7 @@ public class RuleMaintenance extends MaintenanceCommand {
             Object templateDataOld = record.findFieldByName("PLANTILLACONDATOS").getOldValue();
             Object result = null;
             // Records whose templates did not change are skipped
-            if (template.equals(templateOld) && templateData.equals(templateDataOld)) {
+            if (Objects.equals(template, templateOld) && Objects.equals(templateData, templateDataOld)) {
                 continue;
             }
             

@@ -142,7 +142,7 @@ public class BPMInitFlow extends MaintenanceCommand {
 		String actual="";
 		boolean first=true;
 		for(String state: states){
-			actual = (first?"|":"") + state;
+			actual = (first?"|":actual + "|") + state;
 			TorravioLogger.getLogger().debug("Estado actual --> "+actual);
 			first=false;
 		}

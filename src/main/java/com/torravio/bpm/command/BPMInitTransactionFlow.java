@@ -30,8 +30,8 @@ public class BPMInitTransactionFlow extends MaintenanceCommand {
 			Tflowinstance fi = new Tflowinstance(pid, key, client.getProcessInstance().isEnded()?"1":"0");
 			List<String> states = client.findActualStates();
 			// Only the first current activity is used. For activity "revision" it reads
-			// "revision_NEXT" and "revision_NEXT_FIELDS". An empty state list makes get(0) throw.
-			String actual=states.get(0);
+			// "revision_NEXT" and "revision_NEXT_FIELDS". A deleted flow has none: its activity is "".
+			String actual=states.isEmpty()?"":states.get(0);
 			pDetail.findFieldByNameCreate("_BPM_NEXT").setValue(client.getVariable(actual+"_NEXT"));
 			pDetail.findFieldByNameCreate("_BPM_VALUES").setValue(client.getVariable(actual+"_NEXT_FIELDS"));
 			fi.setActividadactual(actual);

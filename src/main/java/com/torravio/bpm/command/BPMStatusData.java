@@ -84,7 +84,7 @@ public class BPMStatusData extends MaintenanceCommand
 
     private static final String ARRAY_BASE = "ar";
 
-    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd");
 
     private BPMProcessor client;
 

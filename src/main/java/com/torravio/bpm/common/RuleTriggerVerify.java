@@ -82,6 +82,8 @@ public class RuleTriggerVerify {
 		//verificando si el usuario creador tiene atribuciones para autorizar
 		boolean endOK = false;
 		Trulesbpmid rbpm = (Trulesbpmid) Helper.getBean(Trulesbpmid.class, ((Integer) BeanManager.convertObject(ruleBpm, Integer.class)).intValue());
+		if (rbpm == null)
+			throw new TorravioException("BPM=009", "LA REGLA {0} NO ESTA PARAMETRIZADO EN TREGLASBPMID", new Object[]{ ruleBpm});
 		// With subrogado "0" the previous state is cleared, so the state after evaluation comes
 		// only from this rule.
 		if ("0".equals(rbpm.getSubrogado()))

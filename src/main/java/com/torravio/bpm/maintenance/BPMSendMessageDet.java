@@ -76,7 +76,7 @@ public class BPMSendMessageDet extends MaintenanceCommand {
             }
         }
 
-        String status = (String) pDetail.findFieldByName("_TRNSTATUS").getValue();
+        String status = (String) pDetail.findFieldByNameCreate("_TRNSTATUS").getValue();
 
         // Only statuses 2 and 3 are accepted by getBPMStatus; a missing status stops with BPM-11.
         if (status == null) {

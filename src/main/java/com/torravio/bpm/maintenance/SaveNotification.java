@@ -157,6 +157,7 @@ public class SaveNotification extends QueryCommand {
                 } catch (NonUniqueObjectException e) {
                     LOGGER.debug("Error al intentar actualizar el flujo", e);
                     if (secuencia >= 20) {break;}
+                    flow.setPk(new TflowauthorizationKey(user, ++secuencia));
                 }
             }
             t.commit();
@@ -251,7 +252,8 @@ public class SaveNotification extends QueryCommand {
 
         LOGGER.debug("Actualizando del Flujo " + flow.getNombreinstancia());
         // On success the loop ends. A NonUniqueObjectException is logged and the save is attempted
-        // again. The loop stops without saving only when the sequence is 20 or more.
+        // again with the next sequence. The loop stops without saving only when the sequence is 20
+        // or more.
         while (true) {
             try {
                 secuencia = this.save(detail, flow, secuencia, s);
@@ -259,6 +261,7 @@ public class SaveNotification extends QueryCommand {
             } catch (NonUniqueObjectException e) {
                 LOGGER.debug("Error al intentar actualizar el flujo", e);
                 if (secuencia >= 20) {break;}
+                flow.setPk(new TflowauthorizationKey(user, ++secuencia));
             }
         }
     }

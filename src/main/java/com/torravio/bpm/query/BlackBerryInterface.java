@@ -39,7 +39,7 @@ public class BlackBerryInterface extends QueryCommand {
 		String LinK = ph.getStringValue("mail.fotter");
 		LinK = MessageFormat.format(LinK, params);
 		Integer BlackBerry = data.indexOf(cadena);
-		if (BlackBerry > 0) {
+		if (BlackBerry >= 0) {
 			newData = data.substring(0, BlackBerry) + LinK
 					+ data.substring(BlackBerry + cadena.length(), data.length());
 			detail.findFieldByName("MESSAGE" + f.getName()).setValue(newData);

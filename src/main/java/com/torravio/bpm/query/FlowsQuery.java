@@ -47,6 +47,7 @@ public class FlowsQuery extends QueryCommand {
 		}
 
 		Table tbl = pDetail.findTableByName("TINSTANCIAFLUJO");
+		if (tbl == null) {return pDetail;}
 		for(Record rec: tbl.getRecords()){
 			TorravioLogger.getLogger().debug("entra en el replace");
 			String actividadactual = (String) BeanManager.convertObject(rec.findFieldByName(CACTIVIDADACTUAL).getValue(), String.class);
@@ -94,6 +95,7 @@ public class FlowsQuery extends QueryCommand {
 			version = (String) BeanManager.convertObject(obtainCriterionValue(structurefield, "VERSIONTRANSACCION"), String.class);
 			campo = (String) BeanManager.convertObject(obtainCriterionValue(structurefield, "INFORMACIONADICIONAL"), String.class);
 		} catch (Exception e) {
+			throw e;
 		}
 		SQLQuery util = Helper.createSQLQuery(armarSentencia(subsistema, ctransaccion, motivo, usuario, fecha, terminal, version, campo));
 		setParameter(util, "subsistema", subsistema);
@@ -153,7 +155,7 @@ public class FlowsQuery extends QueryCommand {
 		final String condicion3 = " and b.motivo like :motivo ";
 		final String condicion4 = " and b.cusuario_ingreso like :usuario ";
 		final String condicion5 = " and c.freal between :fecha and :fecha1 ";
-		final String condicion6 = " and c.cterminal >= :terminal ";
+		final String condicion6 = " and c.cterminal = :terminal ";
 		final String condicion7 = " and c.versiontransaccion = :version ";
 		final String condicion8 = " and c.informacionadicional = :campo ";
 

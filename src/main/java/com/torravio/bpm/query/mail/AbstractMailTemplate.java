@@ -127,7 +127,8 @@ public class AbstractMailTemplate {
     private String getData(String className) throws Exception {
         String mensaje=ph.getStringValue(className + ".DATA");
         if(mensaje.indexOf('|')<0){
-            return detail.findFieldByNameCreate(mensaje).getStringValue();
+            String value = detail.findFieldByNameCreate(mensaje).getStringValue();
+            return value == null ? null : escapeHtml(value);
         }
         List<String> data = ph.getList(className + ".DATA");
         if (data == null){
@@ -145,7 +146,7 @@ public class AbstractMailTemplate {
                 values.add(token.nextToken() + "|" + getValue(token.nextToken()));
             }
             catch(Exception e){
-                TorravioLogger.getLogger().error(e.getStackTrace());
+                TorravioLogger.getLogger().error(e, e);
             }
         }
         return setDataInHTMLTable(values.toArray(new String[values.size()]));
@@ -199,7 +200,7 @@ public class AbstractMailTemplate {
         return values;
     }
 
-    private static String escapeHtml(Object value) {
+    protected static String escapeHtml(Object value) {
         String s = String.valueOf(value);
         StringBuilder sb = new StringBuilder(s.length());
         for (char c : s.toCharArray()) {
@@ -231,21 +232,21 @@ public class AbstractMailTemplate {
     public String setCommentsInHTMLTable(String comments) throws Exception {
         if (comments != null) {
             String tableHeader = "<table width=\"95%\" cellpadding=\"0\" align=\"center\">";
-            tableHeader += "<tr><td colspan=\"2\" stye=\"font-weigth:bold;\">Comentarios Anteriores</td></tr>";
+            tableHeader += "<tr><td colspan=\"2\" style=\"font-weight:bold;\">Comentarios Anteriores</td></tr>";
             StringTokenizer st = new StringTokenizer(comments, "|");
             String tableData = "";
             StringTokenizer st2 = null;
-            try {
-                while (st.hasMoreTokens()) {
+            while (st.hasMoreTokens()) {
+                try {
                     st2 = new StringTokenizer(st.nextToken(),"@");
                     while (st2.hasMoreTokens()) {
                     tableData += "<tr><td class=\"border\" style=\"font-weight: bold\">" + escapeHtml(st2.nextToken()) + "</td><td class=\"border\">" + escapeHtml(getLegalName(st2.nextToken().trim())) + "</td></tr>";
                     tableData += "<tr><td class=\"border\" style=\"font-weight: bold\">COMENTARIOS"  + "</td><td class=\"border\">" + escapeHtml(st2.nextToken()) + "</td></tr>";
                     }
                 }
-            }
-            catch (Exception e) {
-                TorravioLogger.getLogger().debug(e);
+                catch (Exception e) {
+                    TorravioLogger.getLogger().debug(e);
+                }
             }
             String tableFooter = "</table>";
             return tableHeader + tableData + tableFooter;
@@ -261,9 +262,9 @@ public class AbstractMailTemplate {
         StringTokenizer token = null;
         try {
             for (String s: data) {
-                s=s.replaceAll("null", "");
+                s=s.replaceAll("\\bnull\\b", "");
                 token = new StringTokenizer(s,"|");
-                tableData += "<tr><td class=\"border\" style=\"font-weight: bold\">" + token.nextToken() + "</td><td class=\"border\">" + token.nextToken() + "</td></tr>";
+                tableData += "<tr><td class=\"border\" style=\"font-weight: bold\">" + token.nextToken() + "</td><td class=\"border\">" + (token.hasMoreTokens() ? token.nextToken() : "") + "</td></tr>";
             }
         }
         catch (Exception e) {

@@ -3,12 +3,12 @@ package com.torravio.bpm.query.mail;
 public class HiredOverdraftAuthorizationMail extends AbstractMailTemplate{
 
     public String getMessage() throws Exception{
-        return setDataInHTMLTable("CODIGO CLIENTE|" + detail.findFieldByNameCreate("CPERSONA_CLIENTE").getValue(),
-                          "TIPO IDENTIFICACION|" + detail.findFieldByNameCreate("TIPO_IDENTIFICACION").getValue(),
-                          "IDENTIFICACION|" + detail.findFieldByNameCreate("IDENTIFICACION").getValue(),
-                          "NOMBRE|" + detail.findFieldByNameCreate("APELLIDOS").getValue() + " " + detail.findFieldByNameCreate("NOMBRES").getValue(),
-                          "CUENTA ORIGEN|" + detail.findFieldByNameCreate("CUENTA_ORIGEN").getValue(),
-                          "CUENTA DESTINO|" + detail.findFieldByNameCreate("CUENTA_DESTINO").getValue(),
-                          "MONTO|" + detail.findFieldByNameCreate("MONTO").getValue()); 
+        return setDataInHTMLTable("CODIGO CLIENTE|" + escapeHtml(detail.findFieldByNameCreate("CPERSONA_CLIENTE").getValue()),
+                          "TIPO IDENTIFICACION|" + escapeHtml(detail.findFieldByNameCreate("TIPO_IDENTIFICACION").getValue()),
+                          "IDENTIFICACION|" + escapeHtml(detail.findFieldByNameCreate("IDENTIFICACION").getValue()),
+                          "NOMBRE|" + escapeHtml(detail.findFieldByNameCreate("APELLIDOS").getValue()) + " " + escapeHtml(detail.findFieldByNameCreate("NOMBRES").getValue()),
+                          "CUENTA ORIGEN|" + escapeHtml(detail.findFieldByNameCreate("CUENTA_ORIGEN").getValue()),
+                          "CUENTA DESTINO|" + escapeHtml(detail.findFieldByNameCreate("CUENTA_DESTINO").getValue()),
+                          "MONTO|" + escapeHtml(detail.findFieldByNameCreate("MONTO").getValue())); 
     }    
 }

@@ -3,11 +3,11 @@ package com.torravio.bpm.query.mail;
 public class SolicitudVerifyingMail extends AbstractMailTemplate{
 
     public String getMessage() throws Exception{
-        return setDataInHTMLTable("NUMERO SOLICITUD|" + detail.findFieldByNameCreate("CSOLICITUD").getValue(),
-                          "TIPO IDENTIFICACION|" + detail.findFieldByNameCreate("TIPO_IDENTIFICACION").getValue(),
-                          "IDENTIFICACION|" + detail.findFieldByNameCreate("IDENTIFICACION").getValue(),
-                          "NOMBRE|" + detail.findFieldByNameCreate("APELLIDOS").getValue() + " " + detail.findFieldByNameCreate("NOMBRES").getValue(),
-                          "PRODUCTO|" + detail.findFieldByNameCreate("PRODUCTO").getValue(),
-                          "GRUPO PRODUCTO|" + detail.findFieldByNameCreate("GRUPOPRODUCTO").getValue()); 
+        return setDataInHTMLTable("NUMERO SOLICITUD|" + escapeHtml(detail.findFieldByNameCreate("CSOLICITUD").getValue()),
+                          "TIPO IDENTIFICACION|" + escapeHtml(detail.findFieldByNameCreate("TIPO_IDENTIFICACION").getValue()),
+                          "IDENTIFICACION|" + escapeHtml(detail.findFieldByNameCreate("IDENTIFICACION").getValue()),
+                          "NOMBRE|" + escapeHtml(detail.findFieldByNameCreate("APELLIDOS").getValue()) + " " + escapeHtml(detail.findFieldByNameCreate("NOMBRES").getValue()),
+                          "PRODUCTO|" + escapeHtml(detail.findFieldByNameCreate("PRODUCTO").getValue()),
+                          "GRUPO PRODUCTO|" + escapeHtml(detail.findFieldByNameCreate("GRUPOPRODUCTO").getValue())); 
     }    
 }

@@ -67,6 +67,10 @@ public class Tflowauthorization {
         this.pk = pk;
     }
 
+    public void setPk(TflowauthorizationKey pk) {
+        this.pk = pk;
+    }
+
     public String getEstatus() {
         return estatus;
     }
