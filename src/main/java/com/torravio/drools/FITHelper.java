@@ -6,7 +6,6 @@ import com.torravio.common.Helper;
 import com.torravio.common.exception.TorravioException;
 import com.torravio.common.hb.UtilHB;
 import com.torravio.common.logger.TorravioLogger;
-import com.torravio.dto.financial.ItemRequest;
 import com.torravio.dto.management.Detail;
 import com.torravio.hb.persistence.acco.Taccount;
 import com.torravio.hb.persistence.person.Tperson;
@@ -317,8 +316,8 @@ public final class FITHelper {
             String ccuenta = (String) BeanManager.convertObject(pDetail.findFieldByNameCreate("CCUENTA").getValue(), String.class);
             if (ccuenta == null) {
                 try {
-                    ccuenta = ((ItemRequest) pDetail.toFinancialRequest().
-                            getItems().iterator().next()).getAccount();
+                    ccuenta = pDetail.toFinancialRequest().
+                            getItems().iterator().next().getAccount();
                 } catch (Exception e) {
                     log.error("Error desconocido al encontrar la cuenta", e);
                 }

@@ -64,7 +64,7 @@ public class RuleMaintenance extends MaintenanceCommand {
         byte[] ruleBytes = null;
         Integer size = 0;
         if (objeto instanceof byte[]) {
-            size = ((byte[]) (byte[]) objeto).length;
+            size = ((byte[]) objeto).length;
         } else if (objeto instanceof String) {
             size = objeto != null ? 2 : 0;
         }
@@ -114,7 +114,7 @@ public class RuleMaintenance extends MaintenanceCommand {
         byte[] ruleBytes = null;
         String rule = null;
         if (ruleObject instanceof byte[]) {
-            ruleBytes = (byte[]) (byte[]) ruleObject;
+            ruleBytes = (byte[]) ruleObject;
         } else if (ruleObject instanceof String) {
             rule = (String) ruleObject;
             ruleBytes = Base64.decodeBase64(rule);

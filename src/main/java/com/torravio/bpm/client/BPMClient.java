@@ -139,7 +139,7 @@ public class BPMClient {
 
         private void manageTrnsResponse(Detail detail,String status, String user,Long seq)throws Exception{
             TflowauthorizationKey key=new TflowauthorizationKey(user,seq);
-            Tflowauthorization flow=(Tflowauthorization)Helper.getSession().get(Tflowauthorization.class,key);
+            Tflowauthorization flow=Helper.getSession().get(Tflowauthorization.class,key);
             
             if (!Helper.isCommitted()&& !Helper.isRolledBack()){
                 Helper.rollbackTransaction();
@@ -152,7 +152,7 @@ public class BPMClient {
             
 
 
-                flow=(Tflowauthorization)Helper.getSession().get(Tflowauthorization.class,key);
+                flow=Helper.getSession().get(Tflowauthorization.class,key);
 
                 flow.setEstatus(status);
                 Clob clob=flow.getDetalle();
@@ -242,7 +242,7 @@ public class BPMClient {
 	private Detail process(Detail detail, String user, Long seq)
 			throws Exception {
 		TflowauthorizationKey key = new TflowauthorizationKey(user, seq);
-		Tflowauthorization flow = (Tflowauthorization) Helper.getSession().get(
+		Tflowauthorization flow = Helper.getSession().get(
 				Tflowauthorization.class, key);
 
 		if (flow != null && flow.getEstatus()!=null && flow.getEstatus().compareTo("I") != 0) {

@@ -24,7 +24,7 @@ public class BPMInitFlowMultirecord extends BPMInitFlow {
 			if(t.getRecordCount()!=1){
 				throw new TorravioException("DVI237","NO PUEDE MODIFICAR Y/O INSERTAR MAS DE UN REGISTRO A LA VEZ");
 			}
-			Record r = (Record) t.getRecords().iterator().next();
+			Record r = t.getRecords().iterator().next();
 			if(r.findFieldByName("VERSIONCONTROL").getIntegerValue()>=0){
 				pDetail.findFieldByNameCreate("_RECORD").setValue(0);
 				pDetail.findFieldByNameCreate("_WEBRECORD").setValue(r.getNumber());

@@ -5,7 +5,6 @@ import com.torravio.common.Helper;
 import com.torravio.common.exception.TorravioException;
 import com.torravio.dto.management.Detail;
 import com.torravio.dto.management.Field;
-import com.torravio.dto.management.Record;
 import com.torravio.hb.persistence.gene.Tflowinstance;
 import com.torravio.hb.persistence.soli.Tsolicitude;
 import com.torravio.hb.persistence.soli.TsolicitudeKey;
@@ -24,7 +23,7 @@ public class BPMPidGetter extends MaintenanceCommand {
 		String messageNumber = getMessageNumber(Long.valueOf(getFieldFromTable(pDetail, "TSOLICITUD", "CSOLICITUD")),
 												Integer.valueOf(getFieldFromTable(pDetail, "TSOLICITUD", "SECUENCIA")), pDetail.getCompany());
 
-		Tflowinstance flowInstance = (Tflowinstance) Helper.getSession().get(
+		Tflowinstance flowInstance = Helper.getSession().get(
 				Tflowinstance.class, messageNumber);
 
 		// A solicitude with no registered flow is an error, not a pass-through.
@@ -49,7 +48,7 @@ public class BPMPidGetter extends MaintenanceCommand {
 	 * least one record, and the value to already be a String.
 	 */
 	private String getFieldFromTable(Detail pDetail, String tableName, String fieldName) throws Exception{
-		Field field = ((Record) pDetail.findTableByName(tableName).getRecords().iterator().next()).findFieldByName(fieldName);
+		Field field = pDetail.findTableByName(tableName).getRecords().iterator().next().findFieldByName(fieldName);
 		if(field == null)
 			throw new TorravioException("BPM-06", "SIN CAMPO {0} EN LA TABLA {1}", fieldName, tableName);
 		return (String)field.getValue();
@@ -58,7 +57,7 @@ public class BPMPidGetter extends MaintenanceCommand {
 	private String getMessageNumber(Long cSolicitud, Integer sequence, Integer cperson) throws Exception{
 		// Looks up only the solicitude row keyed with the default expiry timestamp.
 		TsolicitudeKey key = new TsolicitudeKey(cSolicitud, sequence, ApplicationDates.getDefaultExpiryTimestamp(), cperson);
-		Tsolicitude solicitude = (Tsolicitude) Helper.getSession().get(Tsolicitude.class, key);
+		Tsolicitude solicitude = Helper.getSession().get(Tsolicitude.class, key);
 		return solicitude.getNumeromensaje();
 	}
 

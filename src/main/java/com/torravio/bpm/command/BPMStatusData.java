@@ -569,7 +569,7 @@ public class BPMStatusData extends MaintenanceCommand
     private Integer getPerson(String user)
     {
         TuserKey userKey = new TuserKey(user, ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-        Tuser tuser = (Tuser) Helper.getSession().get(Tuser.class, userKey);
+        Tuser tuser = Helper.getSession().get(Tuser.class, userKey);
         // A missing user or person fails the whole command instead of leaving the name blank.
         if (tuser == null)
             throw new TorravioException("BPM-2000", "USUARIO {0} NO ENCONTRADO",
@@ -585,7 +585,7 @@ public class BPMStatusData extends MaintenanceCommand
         {
             TareaKey key = new TareaKey(language, company, carea,
                     ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-            Tarea tarea = (Tarea) Helper.getSession().get(Tarea.class, key);
+            Tarea tarea = Helper.getSession().get(Tarea.class, key);
             if (tarea != null)
                 area = carea + " " + tarea.getNombre();
         }
@@ -596,7 +596,7 @@ public class BPMStatusData extends MaintenanceCommand
     {
         TpersonKey key = new TpersonKey(cperson,
                 ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-        Tperson person = (Tperson) Helper.getSession().get(Tperson.class, key);
+        Tperson person = Helper.getSession().get(Tperson.class, key);
         if (person == null)
             throw new TorravioException("BPM-12", "PERSONA {0} NO REGISTRADA EN EL SISTEMA",
                     new Object[] { cperson });
@@ -608,7 +608,7 @@ public class BPMStatusData extends MaintenanceCommand
     {
         TransactionKey key = new TransactionKey(lan, subsystem, transaction, version,
                 ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-        Transaction trn = (Transaction) Helper.getSession().get(Transaction.class, key);
+        Transaction trn = Helper.getSession().get(Transaction.class, key);
         return trn.getDescripcion();
     }
 
@@ -616,7 +616,7 @@ public class BPMStatusData extends MaintenanceCommand
     {
         TbranchKey key = new TbranchKey(branch, company,
                 ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-        Tbranch tbranch = (Tbranch) Helper.getSession().get(Tbranch.class, key);
+        Tbranch tbranch = Helper.getSession().get(Tbranch.class, key);
         return branch + " " + tbranch.getNombre();
     }
 
@@ -624,7 +624,7 @@ public class BPMStatusData extends MaintenanceCommand
     {
         TofficeKey toffice = new TofficeKey(office, company,
                 ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-        Toffice to = (Toffice) Helper.getSession().get(Toffice.class, toffice);
+        Toffice to = Helper.getSession().get(Toffice.class, toffice);
         return office + " " + to.getNombre();
     }
 

@@ -70,7 +70,7 @@ public class BPMExecuteTransaction extends AbstractBpmProcess {
         Table t=pDetail.findTableByName("TAUTORIZACIONFLUJO");
         if (t==null)
             return;
-        Record record=t.getRecords().isEmpty()?null:(Record)t.getRecords().iterator().next();
+        Record record=t.getRecords().isEmpty()?null:t.getRecords().iterator().next();
         if(record!=null){
             if(record.findFieldByName("TSUBSISTEMATRANSACCIONES+CSUBSISTEMA")==null)
                 return;

@@ -182,7 +182,7 @@ public class RuleTriggerVerify {
 	protected Clob getDrl(Integer bpmRule) throws Exception {
 		TrulesbpmdefinitionsKey key = new TrulesbpmdefinitionsKey(bpmRule,
 				ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-		Trulesbpmdefinitions rule = (Trulesbpmdefinitions) Helper.getSession().get(
+		Trulesbpmdefinitions rule = Helper.getSession().get(
 				Trulesbpmdefinitions.class, key);
 		if (rule == null) {
 			throw new TorravioException(

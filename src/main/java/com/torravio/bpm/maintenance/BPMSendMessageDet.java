@@ -143,7 +143,7 @@ public class BPMSendMessageDet extends MaintenanceCommand {
         String state = this.getParameter();
         if (state == null) {
             // extract it from the flow itself
-            state = (String) client.findActualStates().iterator().next();
+            state = client.findActualStates().iterator().next();
         }
 
         Detail detSubAct = (Detail) ((Map) client.getSubVariables().get(state)).get(DETAIL);

@@ -123,7 +123,7 @@ public class BpmSendMessageSaveData extends com.torravio.bpm.command.BPMSendMess
 
 	private Tflowauthorization getFlowAuthorization(String user, Long sequence) throws Exception {
 		TflowauthorizationKey key = new TflowauthorizationKey(user, sequence);
-		return (Tflowauthorization) Helper.getSession().get(Tflowauthorization.class, key);
+		return Helper.getSession().get(Tflowauthorization.class, key);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -191,7 +191,7 @@ public class BpmSendMessageSaveData extends com.torravio.bpm.command.BPMSendMess
 
 	private Object getFieldFromRecord(Detail pDetail, String fieldName) throws Exception {
 		// Reads the field from the first record of TAUTORIZACIONFLUJO.
-		Record record = (Record) pDetail.findTableByName("TAUTORIZACIONFLUJO").getRecords().iterator().next();
+		Record record = pDetail.findTableByName("TAUTORIZACIONFLUJO").getRecords().iterator().next();
 		return record.findFieldByNameCreate(fieldName).getValue();
 
 	}

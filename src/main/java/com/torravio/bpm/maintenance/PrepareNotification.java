@@ -134,7 +134,7 @@ public class PrepareNotification extends QueryCommand {
 
         // Only the current user row, at the default expiry, is looked up.
         TuserKey userKey = new TuserKey(user, ApplicationDates.getDefaultExpiryTimestamp());
-        Tuser tuser = (Tuser) Helper.getSession().get(Tuser.class, userKey);
+        Tuser tuser = Helper.getSession().get(Tuser.class, userKey);
         if (tuser == null) {
             throw new TorravioException("BPM-02", "USUARIO {0} NO EXISTE", user);
         }
@@ -145,7 +145,7 @@ public class PrepareNotification extends QueryCommand {
 
     private String getLegalName(Integer cperson) throws Exception {
         TpersonKey key = new TpersonKey(cperson, ApplicationDates.getDefaultExpiryTimestamp());
-        Tperson person = ((Tperson) Helper.getSession().get(Tperson.class, key));
+        Tperson person = Helper.getSession().get(Tperson.class, key);
         return person.getNombrelegal();
     }
 

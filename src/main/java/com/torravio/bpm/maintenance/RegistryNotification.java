@@ -116,9 +116,9 @@ public class RegistryNotification extends QueryCommand {
                 throw new TorravioException("BPM-02", "No se recibio un mapa como parametro", new Object[] {});
         }
 
-        Integer count = (Integer) history.get(userNotify);
+        Integer count = history.get(userNotify);
 
-        count = count == null ? 1 : (Integer) count;
+        count = count == null ? 1 : count;
         TorravioLogger.getLogger().debug(
                 "usuario a notificar:" + userNotify + " veces: " + count + " el max es: " + max + "clase que llama"
                         + CallerFinder.getCallerName());
@@ -227,7 +227,7 @@ public class RegistryNotification extends QueryCommand {
         // The key uses the default expiry timestamp, so only the current user record is found. A
         // missing record fails with BPM-02.
         TuserKey userKey = new TuserKey(user, ApplicationDates.getDefaultExpiryTimestamp());
-        Tuser tuser = (Tuser) Helper.getSession().get(Tuser.class, userKey);
+        Tuser tuser = Helper.getSession().get(Tuser.class, userKey);
         if (tuser == null)
             throw new TorravioException("BPM-02", "USUARIO {0} NO EXISTE", new Object[] { user });
         return tuser.getCpersona();
@@ -243,7 +243,7 @@ public class RegistryNotification extends QueryCommand {
     private String getLegalName(Integer cperson) throws Exception {
         TpersonKey key = new TpersonKey(cperson, ApplicationDates.getDefaultExpiryTimestamp());
 
-        Tperson person = (Tperson) Helper.getSession().get(Tperson.class, key);
+        Tperson person = Helper.getSession().get(Tperson.class, key);
 
         return person.getNombrelegal();
     }

@@ -104,7 +104,7 @@ public class AbstractMailTemplate {
 
     private Integer getPerson(String user) throws Exception {
         TuserKey userKey = new TuserKey(user, ApplicationDates.getDefaultExpiryTimestamp());
-        Tuser tuser = (Tuser) Helper.getSession().get(Tuser.class, userKey);
+        Tuser tuser = Helper.getSession().get(Tuser.class, userKey);
         if (tuser == null) {
             throw new TorravioException("BPM-02", "USUARIO {0} NO EXISTE", new Object[]{user});
         }
@@ -113,7 +113,7 @@ public class AbstractMailTemplate {
 
     private String getLegalName(String user) throws Exception {
         TpersonKey key = new TpersonKey(getPerson(user), ApplicationDates.getDefaultExpiryTimestamp());
-        Tperson person = (Tperson) Helper.getSession().get(Tperson.class, key);
+        Tperson person = Helper.getSession().get(Tperson.class, key);
         if (person==null){
             return user;
         }
@@ -287,14 +287,14 @@ public class AbstractMailTemplate {
 
     private String getTransactionDescription(String lan, String subsystem, String transaction, String version) throws Exception {
         TransactionKey key = new TransactionKey(lan, subsystem, transaction, version, ApplicationDates.getDefaultExpiryTimestamp());
-        Transaction trn = (Transaction) Helper.getSession().get(Transaction.class, key);
+        Transaction trn = Helper.getSession().get(Transaction.class, key);
         return subsystem + " " + transaction + " " + version + " " + trn.getDescripcion();
     }
 
     private String getAreaDescription(String language, Integer company, String carea) throws Exception {
         if (carea != null) {
             TareaKey key = new TareaKey(language, company, carea, ApplicationDates.getDefaultExpiryTimestamp());
-            Tarea tarea = (Tarea) Helper.getSession().get(Tarea.class, key);
+            Tarea tarea = Helper.getSession().get(Tarea.class, key);
             return carea + " " + tarea.getNombre();
         }
         return null;
@@ -302,13 +302,13 @@ public class AbstractMailTemplate {
 
     private String getBranchDescription(Integer branch, Integer company) throws Exception {
         TbranchKey key = new TbranchKey(branch, company, ApplicationDates.getDefaultExpiryTimestamp());
-        Tbranch tbranch = (Tbranch) Helper.getSession().get(Tbranch.class, key);
+        Tbranch tbranch = Helper.getSession().get(Tbranch.class, key);
         return branch + " " + tbranch.getNombre();
     }
 
     private String getOfficeDescription(Integer office, Integer company) throws Exception {
         TofficeKey key = new TofficeKey(office, company, ApplicationDates.getDefaultExpiryTimestamp());
-        Toffice toffice = (Toffice) Helper.getSession().get(Toffice.class, key);
+        Toffice toffice = Helper.getSession().get(Toffice.class, key);
         return office + " " + toffice.getNombre();
     }
 
