@@ -189,7 +189,7 @@ public class AbstractMailTemplate {
                 String jsVal = escapeJs(val);
                 do {
                     if(format.indexOf(CONS_FIELD)>-1){
-                        format = format.substring(0, format.indexOf(CONS_FIELD)) + jsVal + format.substring(format.indexOf(CONS_FIELD)+7);
+                        format = format.substring(0, format.indexOf(CONS_FIELD)) + jsVal + format.substring(format.indexOf(CONS_FIELD)+CONS_FIELD.length());
                     }
                 }
                 while(format.indexOf(CONS_FIELD)>-1);
