@@ -26,7 +26,6 @@ public class RuleMaintenance extends MaintenanceCommand {
     @Override
     public Detail executeNormal(Detail detail) throws Exception {
         Table tbl = detail.findTableByName("TREGLASBPMDEFINICION");
-        Record clonedRecord = new Record();
         
         for (Record record : tbl.getRecords()) {
 
@@ -34,22 +33,19 @@ public class RuleMaintenance extends MaintenanceCommand {
             Object templateData = record.findFieldByName("PLANTILLACONDATOS").getValue();
             Object templateOld = record.findFieldByName("PLANTILLA").getOldValue();
             Object templateDataOld = record.findFieldByName("PLANTILLACONDATOS").getOldValue();
-            Object result = null;
             // Records whose templates did not change are skipped
             if (Objects.equals(template, templateOld) && Objects.equals(templateData, templateDataOld)) {
                 continue;
             }
             
             // The clone is what gets persisted, so the record inside detail is left untouched.
-            clonedRecord = (Record) Clonador.clonar(record);
-            byte[] ruleEmpty = null;
-            byte[] ruleData = null;
-            ruleEmpty = verifyNull(template);
+            Record clonedRecord = (Record) Clonador.clonar(record);
+            byte[] ruleEmpty = verifyNull(template);
             TorravioLogger.getLogger().warn("OBJ1" + templateData);
-            ruleData = verifyNull(templateData);
+            byte[] ruleData = verifyNull(templateData);
             TorravioLogger.getLogger().warn("OBJ1" + ruleData);
             // A null result stores a null pseudocode, clearing any earlier value.
-            result = (ruleData != null) ? this.getRule(ruleData) : null;
+            Object result = (ruleData != null) ? this.getRule(ruleData) : null;
             this.saveUpdate(clonedRecord, ruleEmpty, ruleData, result);
         }
         return detail;
@@ -112,12 +108,10 @@ public class RuleMaintenance extends MaintenanceCommand {
      */
     public byte[] getRulBytes(Object ruleObject) throws Exception {
         byte[] ruleBytes = null;
-        String rule = null;
         if (ruleObject instanceof byte[]) {
             ruleBytes = (byte[]) ruleObject;
         } else if (ruleObject instanceof String) {
-            rule = (String) ruleObject;
-            ruleBytes = Base64.decodeBase64(rule);
+            ruleBytes = Base64.decodeBase64((String) ruleObject);
         }
         
         return ruleBytes;

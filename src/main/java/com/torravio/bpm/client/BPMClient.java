@@ -129,8 +129,7 @@ public class BPMClient {
         private Detail manageProcess(Detail detail,String user,Long seq) throws Exception{
             String notifyEvent=detail.findFieldByNameCreate("__POSTEVENT__").getStringValue();
             String event=detail.findFieldByNameCreate(BPMClient.EVENT).getStringValue();
-            Detail detailprocess=detail;
-                detailprocess=this.processEvent(detail.cloneMe(), event,user,seq,"B");
+                Detail detailprocess=this.processEvent(detail.cloneMe(), event,user,seq,"B");
                 detail.setResponse(detailprocess.getResponse());
                 Detail notifydetailprocess=this.processEvent(detail.cloneMe(),notifyEvent, user,seq,"M");
                 detailprocess.setResponse(notifydetailprocess.getResponse());
@@ -191,13 +190,9 @@ public class BPMClient {
 		try {
                     Detail pdetail=detail;
                     if (event != null && event.compareTo("") != 0) {
-                            AbstractBpmProcess bpmprocess = null;
-                            Object bpmevent = null;
-
                             event = obtainClass(event);
 
-                            bpmevent = Class.forName(event).newInstance();
-                            bpmprocess = (AbstractBpmProcess) bpmevent;
+                            AbstractBpmProcess bpmprocess = (AbstractBpmProcess) Class.forName(event).newInstance();
                             pdetail = bpmprocess.execute(detail);
 
                     }

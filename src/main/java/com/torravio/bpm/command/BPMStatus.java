@@ -17,8 +17,7 @@ public class BPMStatus extends QueryCommand {
 		// _BPM_CLASSNAME.
 		pDetail.findFieldByNameCreate("BPMInstanceName").setValue(instancename);
 		pDetail.findFieldByNameCreate("_BPM_CLASSNAME").setValue("com.torravio.bpm.command.BPMStatusData");
-		Detail detail = bpm.sendSerializable(pDetail);
-		return detail;
+		return bpm.sendSerializable(pDetail);
 	}
 
 }
