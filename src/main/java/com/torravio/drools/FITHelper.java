@@ -168,7 +168,7 @@ public final class FITHelper {
     }
 
     public static String getUserFromRoleCode (Integer pRoleCode, Detail pDetail, UserTargetPolicy utp) {
-        Boolean error = false;
+        Boolean withoutBranchOffice = false;
         // A value in _SUC_OF_ selects the query without branch and office filters; only the other
         // query declares :suc and :off, so those are bound only in this branch, since Hibernate
         // rejects parameters a query does not declare.
@@ -182,7 +182,7 @@ public final class FITHelper {
             query = Helper.createSQLQuery(SQL_USER_BY_ROLE_WITHOUT_SUC_OF);
             // Records which query ran, so an empty result reports the message that matches its
             // filters.
-            error = true;
+            withoutBranchOffice = true;
         }
         query.addScalar("cusuario");
         // Both queries keep only current rows, marked by the default expiry timestamp in every
@@ -198,7 +198,7 @@ public final class FITHelper {
                     info("Usuario " + pDetail.getUser() + " profile"
                     + pRoleCode + " " + pDetail.getCompany() + " "
                     + pDetail.getOriginBranch() + " " + pDetail.getOriginOffice());
-            if (!error) {
+            if (!withoutBranchOffice) {
                 throw new TorravioException("RDL003",
                         "NO SE HA PODIDO DETERMINAR UN USUARIO PARA EL ROL {0}, LA SUCURSAL {1}-{2} QUE POSEA UN EMAIL REGISTRADO, Y QUE NO SEA EL USUARIO {3}",
                         new Object[]{pRoleCode, pDetail.getOriginBranch(), pDetail.getOriginOffice(), pDetail.getUser()});
@@ -409,14 +409,13 @@ public final class FITHelper {
         util.setInteger("rule", bpmRule);
         util.setTimestamp("expireDate", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
         ScrollableResults rst = null;
-        Trulesbpmdefinitions qry = null;
         String data = "";
         try {
             // The scroll is closed in finally, even when reading the CLOB fails.
             rst = util.getScroll();
             while (rst.next()) {
-                qry = (Trulesbpmdefinitions) rst.get(0);
-                Clob clob = qry.getPseudocodigo();
+                Trulesbpmdefinitions definition = (Trulesbpmdefinitions) rst.get(0);
+                Clob clob = definition.getPseudocodigo();
                 // With several current rows the last text read is kept.
                 data = BeanManager.readClob(clob);
             } // while

@@ -29,15 +29,14 @@ public class BPMSendMessageDet extends MaintenanceCommand {
 
     @Override
     public Detail executeNormal(Detail pDetail) throws Exception {
-        String pid;
-        pid = (String) pDetail.findFieldByNameCreate("BPMInstanceName").getValue();
+        String pid = (String) pDetail.findFieldByNameCreate("BPMInstanceName").getValue();
         verifyNull(pid);
 
         // Encontramos el cliente del actual proceso
         BPMProcessor client = BPMProcessor.findProcessInstanceById(pid);
 
         Detail det = (Detail) client.getVariable(DETAIL);
-        Detail det1 = (Detail) client.getVariable("det");
+        Detail detVar = (Detail) client.getVariable("det");
         // The authorization check runs before any process variable is written, so a refused user
         // leaves the instance unchanged.
         if (!client.getAuthorizer(this.getParameter(), pDetail.getUser())) {
@@ -56,7 +55,7 @@ public class BPMSendMessageDet extends MaintenanceCommand {
          */
         addObs(client.getPid(), pDetail, det);
         setObsOrigin(client, det);
-        setDetail(client, det, det1);
+        setDetail(client, det, detVar);
         // Manejo los flujos de las pantallas
         Field fOBS = pDetail.findFieldByNameCreate(BPM_OBS);
         // This must run before manageSubObs. The subactor then receives only this user's new
@@ -138,8 +137,8 @@ public class BPMSendMessageDet extends MaintenanceCommand {
     /**
      * Si DET es null, recibe el detail
      */
-    private void setDetail(BPMProcessor client, Detail det, Detail det1) {
-        if (det1 == null) {
+    private void setDetail(BPMProcessor client, Detail det, Detail detVar) {
+        if (detVar == null) {
             client.setVariable("det", det);
         }
     }
@@ -193,8 +192,7 @@ public class BPMSendMessageDet extends MaintenanceCommand {
     }
 
     protected void manageStatus(Detail pDetail) throws Exception {
-        String status;
-        status = (String) pDetail.findFieldByName("_TRNSTATUS").getValue();
+        String status = (String) pDetail.findFieldByName("_TRNSTATUS").getValue();
         if (status == null) {
             throw new TorravioException("BPM-11", "ESTATUS DE INSTANCIA DE FLUJO NO ENCONTRADO");
         }
@@ -225,7 +223,7 @@ public class BPMSendMessageDet extends MaintenanceCommand {
             state = client.findActualStates().iterator().next();
         }
         // The sub-variable map needs an entry for this state.
-        Detail detSubAct = (Detail) ((Map) client.getSubVariables().get(state)).get("detail");
+        Detail detSubAct = (Detail) ((Map) client.getSubVariables().get(state)).get(DETAIL);
         // Si existe un subactor se trabaja con los datos de la ventana enviada
         if (detSubAct != null) {
             copyHeaderValues(detSubAct, pDetail);
@@ -233,9 +231,9 @@ public class BPMSendMessageDet extends MaintenanceCommand {
             // comparaciones en el despachador.
             detSubAct.findFieldByNameCreate("_BPMNODE").setValue(state);
 
-            String pid1 = client.findExecutionId(state);
-            BPMProcessor cl = BPMProcessor.findProcessInstanceById(pid1);
-            cl.setVariable(DETAIL, detSubAct);
+            String executionId = client.findExecutionId(state);
+            BPMProcessor subClient = BPMProcessor.findProcessInstanceById(executionId);
+            subClient.setVariable(DETAIL, detSubAct);
         }
         return state;
     }

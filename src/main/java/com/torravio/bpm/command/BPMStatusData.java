@@ -622,10 +622,10 @@ public class BPMStatusData extends MaintenanceCommand
 
     private String getOfficeDescription(Integer office, Integer company)
     {
-        TofficeKey toffice = new TofficeKey(office, company,
+        TofficeKey key = new TofficeKey(office, company,
                 ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-        Toffice to = Helper.getSession().get(Toffice.class, toffice);
-        return office + " " + to.getNombre();
+        Toffice toffice = Helper.getSession().get(Toffice.class, key);
+        return office + " " + toffice.getNombre();
     }
 
     /**

@@ -24,21 +24,19 @@ public class RuleTrigger {
 	public Detail executeRule(Detail pDetail, String pRule) throws Exception {
                 TorravioLogger.getLogger().debug("Regla a evaluar --> "+pRule);
                 TorravioLogger.getLogger().info("\n\n\n\nRegla a evaluar --> "+pRule);
-		Object ruleBpm=pRule;
-
-		if (ruleBpm == null) {
+		if (pRule == null) {
 			throw new TorravioException("BPM-03",
 					"SE ESPERABA UNA DEFINICION DE REGLA ", new Object[] {});
 		}
-		Trulesbpmid rbpm=(Trulesbpmid)Helper.getBean(Trulesbpmid.class, ((Integer)BeanManager.convertObject(ruleBpm, Integer.class)).intValue());
+		Trulesbpmid rbpm=(Trulesbpmid)Helper.getBean(Trulesbpmid.class, ((Integer)BeanManager.convertObject(pRule, Integer.class)).intValue());
 			if(rbpm==null)
 					throw new TorravioException("BPM=009",
-					"LA REGLA {0} NO ESTA PARAMETRIZADO EN TREGLASBPMID", new Object[]{ ruleBpm});
+					"LA REGLA {0} NO ESTA PARAMETRIZADO EN TREGLASBPMID", new Object[]{ pRule});
 			String subrogado = (rbpm.getSubrogado()==null ? "0" : rbpm.getSubrogado());
                 TorravioLogger.getLogger().debug("SUBROGADO"+subrogado+"resultadoif"+"0".equals(subrogado));
                 if("0".equals(subrogado))
                     pDetail.findFieldByNameCreate("_AUT_ESTADO").setValue(null);
-                this.evalRule((Integer)BeanManager.convertObject(ruleBpm, Integer.class), pDetail);
+                this.evalRule((Integer)BeanManager.convertObject(pRule, Integer.class), pDetail);
 
 		String usernotify = pDetail.findFieldByNameCreate("_USER_NOTIFY")
 				.getStringValue();
@@ -78,14 +76,13 @@ public class RuleTrigger {
                             ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 
             ScrollableResults rst = null;
-            Trulesbpmdefinitions qry = null;
             String data = "";
             try {
                     rst = util.getScroll();
                     while (rst.next()) {
-                            qry = (Trulesbpmdefinitions) rst.get(0);
-                            Clob sen = qry.getPseudocodigo();
-                            data = BeanManager.readClob(sen);
+                            Trulesbpmdefinitions definition = (Trulesbpmdefinitions) rst.get(0);
+                            Clob clob = definition.getPseudocodigo();
+                            data = BeanManager.readClob(clob);
                     }
             } finally {
 

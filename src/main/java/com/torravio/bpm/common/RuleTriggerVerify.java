@@ -214,15 +214,14 @@ public class RuleTriggerVerify {
 		util.setInteger("rule", bpmRule);
 		util.setTimestamp("expireDate", ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 		ScrollableResults  rst  = null;
- 		Trulesbpmdefinitions qry = null;
 		String data ="";
 		try {
 			rst = util.getScroll();
 			while (rst.next()) {
-				qry = (Trulesbpmdefinitions) rst.get(0);
-				Clob sen = qry.getPseudocodigo();
+				Trulesbpmdefinitions definition = (Trulesbpmdefinitions) rst.get(0);
+				Clob clob = definition.getPseudocodigo();
 				
-				data = BeanManager.readClob(sen);
+				data = BeanManager.readClob(clob);
 			}
 		}
 		 finally {

@@ -34,30 +34,29 @@ public class BlackBerryInterface extends QueryCommand {
 	}
 
 	private void addLinkBlackBerry(String data, Field f, Object[] params) throws Exception {
-		String newData = data;
-		String cadena = "<!--BlackBerry-->";
-		String LinK = ph.getStringValue("mail.fotter");
-		LinK = MessageFormat.format(LinK, params);
-		Integer BlackBerry = data.indexOf(cadena);
-		if (BlackBerry >= 0) {
-			newData = data.substring(0, BlackBerry) + LinK
-					+ data.substring(BlackBerry + cadena.length(), data.length());
+		String marker = "<!--BlackBerry-->";
+		String link = ph.getStringValue("mail.fotter");
+		link = MessageFormat.format(link, params);
+		Integer position = data.indexOf(marker);
+		if (position >= 0) {
+			String newData = data.substring(0, position) + link
+					+ data.substring(position + marker.length(), data.length());
 			detail.findFieldByName("MESSAGE" + f.getName()).setValue(newData);
 		}
 	}
 
 	private Object[] getParams(Detail pDetail, Field f) throws Exception {
-		Object[] obpram = new Object[5];
+		Object[] params = new Object[5];
 		String secuencia = detail.findFieldByNameCreate("SECAUTORIZACION").getStringValue();
 		String bpmInstance = detail.findFieldByNameCreate("BPMInstanceName").getStringValue();
 		bpmInstance = bpmInstance == null ? "" : bpmInstance;
 		String numMensaje = detail.findFieldByNameCreate("_ORIGIN_MESSAGE").getStringValue();
-		obpram[0] = f.getValue();
-		obpram[1] = secuencia;
-		obpram[2] = bpmInstance.indexOf('.') > 0 ? bpmInstance : numMensaje;
-		obpram[3] = pDetail.getOriginOffice();
-		obpram[4] = bpmInstance.indexOf('.') > 0 ? "1" : "0";
-		return obpram;
+		params[0] = f.getValue();
+		params[1] = secuencia;
+		params[2] = bpmInstance.indexOf('.') > 0 ? bpmInstance : numMensaje;
+		params[3] = pDetail.getOriginOffice();
+		params[4] = bpmInstance.indexOf('.') > 0 ? "1" : "0";
+		return params;
 	}
 
 	private List<Field> getUsersToNotify(Detail pDetail) throws Exception {

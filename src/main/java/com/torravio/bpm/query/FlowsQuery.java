@@ -97,30 +97,27 @@ public class FlowsQuery extends QueryCommand {
 		} catch (Exception e) {
 			throw e;
 		}
-		SQLQuery util = Helper.createSQLQuery(armarSentencia(subsistema, ctransaccion, motivo, usuario, fecha, terminal, version, campo));
-		setParameter(util, "subsistema", subsistema);
-		setParameter(util, "ctransaccion", ctransaccion);
-		setParameter(util, "motivo", motivo);
-		setParameter(util, "campo", campo);
-		setParameter(util, "usuario", usuario);
-		setParameter(util, "terminal", terminal);
-		setParameter(util, "version", version);
+		SQLQuery query = Helper.createSQLQuery(armarSentencia(subsistema, ctransaccion, motivo, usuario, fecha, terminal, version, campo));
+		setParameter(query, "subsistema", subsistema);
+		setParameter(query, "ctransaccion", ctransaccion);
+		setParameter(query, "motivo", motivo);
+		setParameter(query, "campo", campo);
+		setParameter(query, "usuario", usuario);
+		setParameter(query, "terminal", terminal);
+		setParameter(query, "version", version);
 
 		if (fecha != null) {
-			util.setDate("fecha", fecha);
+			query.setDate("fecha", fecha);
 			fecha2.setTime(fecha);
 			fecha2.add(Calendar.DATE, 1);
-			util.setDate("fecha1", fecha2.getTime());
+			query.setDate("fecha1", fecha2.getTime());
 		}
-		ScrollableResults rs = null;
-		util.setReadOnly(true);
+		query.setReadOnly(true);
 		if (structurefield.getPageNumber() > 1) {
-			util.setFirstResult((structurefield.getPageNumber() - 1) * structurefield.getRequestedRecords());
+			query.setFirstResult((structurefield.getPageNumber() - 1) * structurefield.getRequestedRecords());
 		}
-		util.setMaxResults(structurefield.getRequestedRecords() + 1);
-		rs = util.scroll();
-		
-		return rs;
+		query.setMaxResults(structurefield.getRequestedRecords() + 1);
+		return query.scroll();
 
 	}
 /**
@@ -136,8 +133,8 @@ public class FlowsQuery extends QueryCommand {
 /**
  * Agrega los parametros al sql para consultar.
  */
-	private void setParameter(final SQLQuery util, final String pName, final String pValue) throws Exception {
-		if (pValue != null) {util.setString(pName, pValue);}
+	private void setParameter(final SQLQuery query, final String pName, final String pValue) throws Exception {
+		if (pValue != null) {query.setString(pName, pValue);}
 	}
 /**
  * Concatena una cadena de condicion al String de la consulta sql.

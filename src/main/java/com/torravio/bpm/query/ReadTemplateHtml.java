@@ -20,19 +20,19 @@ public class ReadTemplateHtml extends QueryCommand {
 		// __TEMPLATE__HTML_BPM value.
 		Table tautorizacionflujo = detail.findTableByName("TAUTORIZACIONFLUJO");
 		if (tautorizacionflujo!=null) {
-			String envolepe = "";
+			String envelope = "";
 			Record rdetalle = tautorizacionflujo.findRecordByNumber(0);
 			if (rdetalle!=null) {
-				envolepe = rdetalle.findFieldByNameCreate("DETALLE").getStringValue();
+				envelope = rdetalle.findFieldByNameCreate("DETALLE").getStringValue();
 				//leer la plantilla
 				try {
-					Detail detenv = new Detail(new XMLParser(envolepe));
-					envolepe = detenv.findFieldByNameCreate("__TEMPLATE__HTML_BPM").getStringValue();
+					Detail detenv = new Detail(new XMLParser(envelope));
+					envelope = detenv.findFieldByNameCreate("__TEMPLATE__HTML_BPM").getStringValue();
 				} catch (Exception e) {
 					log.error("Error desconocido al lee el template", e);
 				}
 				//y actualizar el mensaje.
-				rdetalle.findFieldByNameCreate("DETALLE").setValue(envolepe);
+				rdetalle.findFieldByNameCreate("DETALLE").setValue(envelope);
 			}
 		}
 		return detail;
