@@ -94,8 +94,7 @@ public class SaveNotification extends QueryCommand {
             String user = (String) f.getValue();
             if (user == null || user.compareTo("") == 0)
                 throw new TorravioException("BPM-02", "USUARIO {0} NO EXISTE", new Object[] { user });
-            UtilHB util;
-            util = new UtilHB(
+            UtilHB util = new UtilHB(
                     " from com.torravio.hb.persistence.gene.Tflowauthorization a where a.nombreinstancia=:pid and a.nombreregla like :rule",
                     s, LockOptions.READ, "a");
             util.setString("pid", pid);
